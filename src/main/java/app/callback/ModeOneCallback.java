@@ -1,0 +1,27 @@
+package app.callback;
+
+import app.device.connect.CameraApi;
+import base.dvr.DvrStatus;
+
+/**
+ * Chained after the switch to mode 1. On success it starts recording, and failures reach the
+ * wrapped callback.
+ */
+public class ModeOneCallback extends DvrStatus.PrepareCallback {
+
+    public final DvrStatus.PrepareCallback callback;
+
+    public ModeOneCallback(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailed(String reason) {
+        callback.onFailed(reason);
+    }
+
+    @Override
+    public void onSuccess() {
+        CameraApi.startRecord(new ModeOneResultCallback(ModeOneCallback.this));
+    }
+}

@@ -1,0 +1,27 @@
+package app.callback;
+
+import app.device.connect.CameraApi;
+import base.dvr.DvrStatus;
+
+/**
+ * Run once the device is in mode 1 (see DrCallback.stopRecord). On success it stops recording;
+ * failures reach the wrapped callback.
+ */
+public class ModeZeroCallback extends DvrStatus.PrepareCallback {
+
+    public final DvrStatus.PrepareCallback callback;
+
+    public ModeZeroCallback(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onFailed(String reason) {
+        callback.onFailed(reason);
+    }
+
+    @Override
+    public void onSuccess() {
+        CameraApi.stopRecord(new ModeZeroResultCallback(this));
+    }
+}

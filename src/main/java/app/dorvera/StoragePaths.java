@@ -1,0 +1,15 @@
+package app.dorvera;
+
+import e.b.a.a.n;
+
+public class StoragePaths {
+
+    public static final String baseDir = n.b() + "/Norvel/";   //基础文件路径
+
+    /**
+     * Evaluated once when the class loads, so later changes to n.b() do not reach baseDir.
+     */
+    public static String folderName = "/Norvel/";   //文件目录名
+
+    public static String filePrefix = "Norvel_";   //文件头前缀
+}

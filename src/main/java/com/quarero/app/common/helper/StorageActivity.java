@@ -1,0 +1,137 @@
+package com.quarero.app.common.helper;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.quarero.dcdz.R;
+
+import e.b.a.a.n;
+import core.dashcam.app.common.base.BaseActivity;
+import core.dashcam.lib.widget.RadioDialog;
+import core.dashcam.lib.util.StorageInfo;
+import core.dashcam.lib.util.ToastUtils;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Shows total and free space, DVR size and the storage notify setting. All are reloaded on every
+ * resume and after the setting changes.
+ */
+public class StorageActivity extends BaseActivity {
+    public Handler handler;
+    public TextView totalText, freeText;
+    public TextView drText;
+    public TextView notifyText;
+
+    public abstract class StorageOptionListener {
+        public abstract void onOptionSelected(DialogInterface dialogInterface, int i);
+    }
+
+    /**
+     * The listener fires on every check change with the dialog and the checked id. It must dismiss
+     * the dialog itself.
+     */
+    public void showStorageOptionDialog(String title, List<String> options, int selected, StorageOptionListener listener) {
+        RadioDialog dialog = new RadioDialog(this, title, options, selected);
+        final StorageOptionListener storageOptionListener = listener;
+        final RadioDialog radioDialog = dialog;
+        dialog.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(RadioGroup group, int checkedId) {
+                storageOptionListener.onOptionSelected(radioDialog, checkedId);
+            }
+        });
+        dialog.show();
+    }
+
+    public final void loadStorageInfo() {
+        // Size queries run off the main thread. Results are posted back through the handler
+        // created in onCreate.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Each size stays "0KB" if its query throws, so one failure doesn't blank the
+                // other fields.
+                String totalSize = "0KB";
+                String freeSize = "0KB";
+                try {
+                    File dir = new File(n.b());
+                    totalSize = StorageInfo.formatSize(dir.getTotalSpace());
+                    freeSize = StorageInfo.formatSize(dir.getFreeSpace());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                String drSize = "0KB";
+                try {
+                    drSize = StorageInfo.getDrSize();
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
+                String notify = StorageInfo.getNotifyText();
+                final String drValue = drSize;
+                final String totalValue = totalSize;
+                final String freeValue = freeSize;
+                final String notifyValue = notify;
+                StorageActivity.this.handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        StorageActivity.this.totalText.setText(totalValue);
+                        StorageActivity.this.freeText.setText(freeValue);
+                        StorageActivity.this.drText.setText(drValue);
+                        StorageActivity.this.notifyText.setText(notifyValue);
+                    }
+                });
+            }
+        }).start();
+    }
+
+    public void clickBack(View view) {
+        onBackPressed();
+    }
+
+    public void clickConfig(View view) {
+        showStorageOptionDialog(getString(R.string.storage_notify), StorageInfo.notifyOptions, StorageInfo.getNotifyIndex(), new StorageOptionListener() {
+            @Override
+            public void onOptionSelected(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+                // -1 means nothing is checked, as RadioGroup reports after a clear. The stored
+                // index is left unchanged.
+                if (whichButton != -1) {
+                    StorageInfo.setNotifyIndex(whichButton);
+                    StorageActivity.this.loadStorageInfo();
+                    return;
+                }
+                ToastUtils.show("Invalid");
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_storage);
+        // Created on the main thread, so runnables posted from the loader thread update the views
+        // there.
+        this.handler = new Handler();
+        this.totalText = (TextView) findViewById(R.id.storage_total_tx);
+        this.freeText = (TextView) findViewById(R.id.storage_free_tx);
+        this.drText = (TextView) findViewById(R.id.storage_dr_tx);
+        this.notifyText = (TextView) findViewById(R.id.storage_notify_tx);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        loadStorageInfo();
+    }
+}
