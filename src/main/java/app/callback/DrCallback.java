@@ -18,7 +18,7 @@ import app.device.connect.DeviceConnector;
 import app.ui.tabs.ModeTabsBasic;
 import app.ui.tabs.ModeTabsEvent;
 import app.ui.tabs.ModeTabsNormal;
-import base.dvr.DvrStatus;
+import dvr.kit.device.core.common.DvrStatus;
 import base.media.load.FileLoadCallback;
 import base.media.tabs.MediaTabConfig;
 import base.net.protocol.HeartbeatScheduler;
@@ -29,7 +29,7 @@ import base.net.protocol.result.RemoteFile;
 import common.camera.CameraInfo;
 import common.util.AppHolder;
 import common.util.ToastUtils;
-import common.util.WifiHelper;
+import app.kit.base.util.WifiHelper;
 import text.escape.EscapeDecoder;
 
 import java.util.ArrayList;

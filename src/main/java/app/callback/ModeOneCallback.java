@@ -1,7 +1,7 @@
 package app.callback;
 
 import app.device.connect.CameraApi;
-import base.dvr.DvrStatus;
+import dvr.kit.device.core.common.DvrStatus;
 
 /**
  * Chained after the switch to mode 1. On success it starts recording, and failures reach the

@@ -1,7 +1,7 @@
 package app.callback;
 
 import app.device.connect.CameraApi;
-import base.dvr.DvrStatus;
+import dvr.kit.device.core.common.DvrStatus;
 
 /**
  * Run once the device is in mode 1 (see DrCallback.stopRecord). On success it stops recording;

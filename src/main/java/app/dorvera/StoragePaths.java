@@ -1,13 +1,13 @@
 package app.dorvera;
 
-import e.b.a.a.n;
+import android.os.Environment;
 
 public class StoragePaths {
 
-    public static final String baseDir = n.b() + "/Norvel/";   //基础文件路径
+    public static final String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Norvel/";   //基础文件路径
 
     /**
-     * Evaluated once when the class loads, so later changes to n.b() do not reach baseDir.
+     * Evaluated once when the class loads, so later changes to the storage root do not reach baseDir.
      */
     public static String folderName = "/Norvel/";   //文件目录名
 

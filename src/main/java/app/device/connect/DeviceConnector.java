@@ -6,23 +6,26 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.quarero.dcdz.R;
 
-import app.kit.base.util.AppHolder;
+import common.util.AppHolder;
 import app.kit.base.util.WifiHelper;
 import app.kit.base.util.WifiMonitor;
-import app.kit.dvr.device.config.DefaultConfig;
+import app.config.DefaultConfig;
 import app.camera.command.ZeroWidthChecker;
 import app.kit.dvr.sdk.net.api.command.CommandFactory;
 import app.kit.dvr.sdk.net.api.command.EventDispatcher;
 import app.kit.dvr.sdk.net.api.command.PollTask;
-import app.kit.dvr.sdk.net.api.command.result.CheckResult;
+import base.net.protocol.result.CheckResult;
 import app.kit.dvr.sdk.net.api.command.result.CommandResult;
 import app.kit.dvr.sdk.net.api.command.result.DeviceInfo;
 import app.kit.dvr.sdk.net.api.command.result.DeviceParam;
 import app.kit.dvr.sdk.net.api.command.result.NetworkInfo;
-import app.kit.dvr.sdk.status.AppConfig;
-import app.kit.dvr.sdk.status.DvrStatus;
+import dvr.kit.device.core.common.AppConfig;
+import dvr.kit.device.core.common.DvrStatus;
+import base.net.protocol.ProtocolHelper;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -131,6 +134,16 @@ public class DeviceConnector {
 
     public static void saveCredentials() {
         DvrStatus.saveWifiCredentials(AppConfig.getPrefsName(), ssid, ssidPassword);
+    }
+
+    /** A camera network was saved on a successful connect and is still configured. */
+    public static boolean isAvailable() {
+        return loadSavedNetworkId() >= 0;
+    }
+
+    /** The camera's Wi-Fi name, as found when it was connected. */
+    public static String getDeviceName() {
+        return ssid;
     }
 
     public static boolean isConnected() {
@@ -502,7 +515,7 @@ public class DeviceConnector {
                 DvrStatus.log(getResString(R.string.checking_command_result) + checkResult.message);
 
 
-                if (checkResult.isDvr() && checkResult.isSucceeded()) {
+                if (checkResult.isDvr() && checkResult.isSuccess()) {
 
                     DvrStatus.log(getResString(R.string.checking_command_ok));
 
@@ -538,7 +551,7 @@ public class DeviceConnector {
                     // ING while querying, then DONE or ERROR depending on the device info result.
                     settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ING;
                     deviceInfo = ProtocolHelper.queryDeviceInfo(CommandFactory.newTypedRequest(DeviceInfo.class));
-                    if (deviceInfo.isSucceeded()) {
+                    if (deviceInfo.isSuccess()) {
 
                         reloadDeviceInfo();
 
@@ -620,7 +633,7 @@ public class DeviceConnector {
     /**
      * CONNECTING is set first, so a failure on any later path moves the state to DISCONNECTED.
      */
-    public static void startConnect() {
+    public static void connect() {
         setConnectionState(DvrStatus.ConnectionState.CONNECTING);
         registerWifiListener();
         connectOnWifiState();
@@ -646,8 +659,8 @@ public class DeviceConnector {
         Log.d("DeviceKit", "connectSavedWifi");
         cancelWifiTimeout();
         savedNetworkId = loadSavedNetworkId();
-        // Ids of 0 or below, including the -1 "none" value, are treated as no saved network.
-        if (savedNetworkId > 0) {
+        // -1 is the "none" value; Android numbers networks from 0.
+        if (savedNetworkId >= 0) {
             DvrStatus.log(getStr(R.string.saved_wifi_ssid) + WifiHelper.getInstance().getSsidOf(savedNetworkId));
             WifiHelper.getInstance().disconnect();
 
@@ -711,10 +724,10 @@ public class DeviceConnector {
         }
 
         int id = loadSavedNetworkId();
-        if (id > 0) {
+        if (id >= 0) {
             WifiHelper.getInstance().disconnect();
             if (!WifiHelper.getInstance().disableNetwork(id)) {
-                d.o.a.a.b(AppHolder.getApplication()).d(new Intent("com.example.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
+                LocalBroadcastManager.getInstance(AppHolder.getApplication()).sendBroadcast(new Intent("com.example.carnet.ACTION_DR_DISABLE_SSID_FAILED"));
             }
         }
     }

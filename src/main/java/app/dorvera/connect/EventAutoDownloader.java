@@ -9,15 +9,15 @@ import com.quarero.app.common.connect.ConnectingActivity;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dcdz.R;
 
-import app.recorder.client.device.media.access.MediaDataAccess;
-import app.recorder.client.device.media.access.MediaDownloadError;
+import core.media.app.module.medialist.data.MediaDataAccess;
+import core.media.app.module.medialist.data.TaskHandle;
 import app.recorder.client.device.media.access.RemoteEventCallback;
-import app.recorder.client.device.status.DvrStatus;
-import app.recorder.common.dialog.DownloadProgressDialog;
-import app.recorder.common.dialog.LoadingDialog;
-import app.recorder.common.tachograph.TachographCommands;
-import app.recorder.common.tachograph.sender.TachographSender;
-import app.recorder.common.util.ToastUtils;
+import dvr.kit.device.core.common.DvrStatus;
+import core.media.kit.dialog.DownloadProgressDialog;
+import core.media.kit.dialog.LoadingDialog;
+import dvr.kit.base.event.TachographCommands;
+import dvr.kit.base.event.report.TachographSender;
+import common.util.ToastUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -80,21 +80,21 @@ public class EventAutoDownloader {
         // One-element array because the anonymous callbacks below can only capture effectively
         // final locals and still need to set the flag.
         final boolean[] cancelled = {false};
-        dataAccess.download(eventList, true, new MediaDataAccess.MediaDownloadCallback(handler) {
+        dataAccess.downloadMedia(eventList, true, new MediaDataAccess.MediaDownloadCallback(handler) {
             // Created in onStart; the later callbacks use it and assume onStart came first.
             public DownloadProgressDialog dialog;
 
             @Override
-            public void onStart(List<MediaItem> mediaItemList, final MediaDownloadError error) {
+            public void onStarted(List<MediaItem> mediaItemList, final TaskHandle error) {
                 dialog = new DownloadProgressDialog(activity, getStringRes(R.string.downloading_files));
                 dialog.setCancelable(false);
-                dialog.setCancelButtonListener(new DialogInterface.OnClickListener() {
+                dialog.setCancelButton(new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         cancelled[0] = true;  //取消
                         error.cancel();
-                        dialog.setStatus(R.string.canceling);
+                        dialog.setMessage(R.string.canceling);
                         TachographSender sender = null;
                         TachographCommands commands = null;
                         sender.send(commands.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
@@ -105,7 +105,7 @@ public class EventAutoDownloader {
             }
 
             @Override
-            public void onItemStart(MediaItem remoteEvent, List<MediaItem> mediaItemList) {
+            public void onItemStarted(MediaItem remoteEvent, List<MediaItem> mediaItemList) {
                 // One-based position for display. The second of 5 items shows 2 of 5.
                 int index = mediaItemList.indexOf(remoteEvent);
                 dialog.setMessage(getStringFormatted(R.string.downloading_files_, (index + 1), mediaItemList.size()));
@@ -120,13 +120,13 @@ public class EventAutoDownloader {
             }
 
             @Override
-            public void onSuccess(List<MediaItem> mediaItemList) {
+            public void onSucceeded(List<MediaItem> mediaItemList) {
                 showToast(getStringRes(R.string.event_video_download_succeed));
                 activity.finishWithSuccessOnUiThread();
             }
 
             @Override
-            public void onFailure(List<MediaItem> failedItemList, List<MediaItem> baddestItemList,String msg) {
+            public void onFailed(List<MediaItem> failedItemList, List<MediaItem> baddestItemList,String msg) {
                 if(baddestItemList.size() == 0){
                     if(cancelled[0]){
                         showToast(getStringRes(R.string.download_canceled));
@@ -145,7 +145,7 @@ public class EventAutoDownloader {
             }
 
             @Override
-            public void onFinish() {
+            public void onFinished() {
                 // Closes both the loading dialog and this progress dialog. Exceptions are ignored,
                 // as when the dialog was never created or its window is gone.
                 dismissDialog();
@@ -185,7 +185,7 @@ public class EventAutoDownloader {
             }
 
             @Override
-            public void onFailure(String errMsg) {
+            public void onFailed(String errMsg) {
                 Log.d("EventAutoDownloader", "prepareAutoDownload onFailure:" + errMsg);
                 if (!TextUtils.isEmpty(errMsg)) {
                     showToast(errMsg);

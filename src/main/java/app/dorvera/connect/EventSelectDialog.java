@@ -3,6 +3,7 @@ package app.dorvera.connect;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +18,8 @@ import android.widget.TextView;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dcdz.R;
 
-import e.c.a.b;
-import e.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -196,10 +197,10 @@ public class EventSelectDialog extends Dialog implements AdapterView.OnItemClick
             holder.checkBox.setChecked(item.checked);
 
             String url = item.thumbnail;
-            i_2 builder =
-                    b.u(context).q(url)
-                    .S(R.drawable.default_pic).c();
-            builder.r0(holder.preview);
+            RequestBuilder<Drawable> builder =
+                    Glide.with(context).load(url)
+                    .placeholder(R.drawable.default_pic).centerCrop();
+            builder.into(holder.preview);
 
             return view;
         }

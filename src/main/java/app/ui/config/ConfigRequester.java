@@ -5,13 +5,17 @@ import app.device.connect.DeviceConnector;
 import base.net.protocol.ProtocolHelper;
 import base.net.protocol.result.CheckResult;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Thin wrappers that each send one numbered device command, passing the option value as par. Most
  * numbers must agree with DrCallback.getSettingKey; e.g. 2002 is video_resolution there.
  */
 public class ConfigRequester {
 
-    public <T extends CheckResult> void queryStatus(ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void check(ProtocolHelper<T> callback) {
         CameraApi.sendCommand(3018, callback);
     }
 
@@ -23,7 +27,7 @@ public class ConfigRequester {
      * Commands 2012, 3010 and 2006 have no entry in DrCallback.getSettingKey, so they are not tied
      * to a named setting there.
      */
-    public <T extends CheckResult> void setCameraOption(String optionValue, ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void setRecordMode(String optionValue, ProtocolHelper<T> callback) {
         CameraApi.sendCommandWithParam(2012, optionValue, callback);
     }
 
@@ -31,7 +35,7 @@ public class ConfigRequester {
      * Sends nothing to the device. The value is stored through saveCrossLine and success is
      * reported at once, on the caller's thread, with a null result, so callbacks must accept null.
      */
-    public <T extends CheckResult> void applySettingLocally(String optionValue, ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void setCrossLines(String optionValue, ProtocolHelper<T> callback) {
         DeviceConnector.saveCrossLine(optionValue);
         callback.onSuccess(null);
     }
@@ -44,11 +48,11 @@ public class ConfigRequester {
         CameraApi.sendCommandWithParam(8085, optionValue, callback);
     }
 
-    public <T extends CheckResult> void queryStorage(ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void factoryReset(ProtocolHelper<T> callback) {
         CameraApi.sendCommand(3011, callback);
     }
 
-    public <T extends CheckResult> void setRecordOption(String optionValue, ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void formatStorage(String optionValue, ProtocolHelper<T> callback) {
         CameraApi.sendCommandWithParam(3010, optionValue, callback);
     }
 
@@ -60,7 +64,7 @@ public class ConfigRequester {
         CameraApi.sendCommandWithParam(2003, optionValue, callback);
     }
 
-    public <T extends CheckResult> void setStatusOption(String optionValue, ProtocolHelper<T> callback) {
+    public <T extends CheckResult> void setMoveObserve(String optionValue, ProtocolHelper<T> callback) {
         CameraApi.sendCommandWithParam(2006, optionValue, callback);
     }
 
@@ -98,6 +102,34 @@ public class ConfigRequester {
 
     public <T extends CheckResult> void setTimestamp(String optionValue, ProtocolHelper<T> callback) {
         CameraApi.sendCommandWithParam(2008, optionValue, callback);
+    }
+
+    public <T extends CheckResult> void setWifiSsid(String ssid, ProtocolHelper<T> callback) {
+        CameraApi.sendCommandWithStr(3003, ssid, callback);
+    }
+
+    public <T extends CheckResult> void setWifiPassword(String password, ProtocolHelper<T> callback) {
+        CameraApi.sendCommandWithStr(3004, password, callback);
+    }
+
+    /**
+     * Sets the camera's clock to the phone's in two steps: the date (3005), then the time (3006).
+     * Only the time result reaches the caller; a date error is passed on and the time is skipped.
+     */
+    public <T extends CheckResult> void syncTime(final ProtocolHelper<T> callback) {
+        final Date now = new Date();
+        CameraApi.sendCommandWithStr(3005, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now), new ProtocolHelper<T>() {
+
+            @Override
+            public void onError(int errorCode, String errorMsg) {
+                callback.onError(errorCode, errorMsg);
+            }
+
+            @Override
+            public void onSuccess(T result) {
+                CameraApi.sendCommandWithStr(3006, new SimpleDateFormat("HH:mm:ss", Locale.US).format(now), callback);
+            }
+        });
     }
 
     public <T extends CheckResult> void queryOption(String optionName, final ProtocolHelper<T> callback) {

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.quarero.app.common.DRActivity;
 import com.quarero.dcdz.R;
 
@@ -15,7 +17,7 @@ import java.util.List;
 /**
  * Entry screen that gets the required permissions, then hands off to DRActivity and closes itself.
  */
-public class MainActivity extends d.b.k.d_2 {
+public class MainActivity extends AppCompatActivity {
 
     public static final String[] PERMISSIONS = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,

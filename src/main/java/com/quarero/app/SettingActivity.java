@@ -17,7 +17,6 @@ import dvr.kit.base.util.CacheUtils;
 import dvr.kit.base.util.ServiceHelper;
 import dvr.kit.base.util.ServiceHelperTwo;
 import dvr.kit.base.util.StorageUtils;
-import dvr.kit.base.util.ToastUtils2;
 import dvr.kit.device.core.common.BaseActivity;
 import dvr.kit.device.core.common.DvrStatus;
 
@@ -52,7 +51,7 @@ public class SettingActivity extends BaseActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ToastUtils2.makeToast(context, getString(R.string.clean_cache_success), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, getString(R.string.clean_cache_success), Toast.LENGTH_LONG).show();
                         // Shows a fixed zero after clearing instead of measuring the cache again.
                         cacheSizeText.setText("0KB");
                     }

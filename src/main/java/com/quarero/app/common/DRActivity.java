@@ -8,6 +8,8 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.quarero.app.SettingActivity;
 import com.quarero.app.common.connect.ConnectActivity;
 import com.quarero.app.common.helper.StorageActivity;
@@ -15,7 +17,6 @@ import com.quarero.dcdz.R;
 
 import dvr.kit.base.util.StorageUtils;
 import dvr.kit.base.util.SystemUtils;
-import dvr.kit.base.widget.dialog.AlertDialogBuilder;
 import dvr.kit.device.core.common.AppConfig;
 import dvr.kit.device.core.common.BaseActivity;
 import dvr.kit.device.core.common.DvrStatus;
@@ -125,7 +126,7 @@ public class DRActivity extends BaseActivity {
             return;
           }
 
-          final AlertDialogBuilder builder = new AlertDialogBuilder(DRActivity.this);
+          final AlertDialog.Builder builder = new AlertDialog.Builder(DRActivity.this);
           builder.setMessage(R.string.stroage_clean_note);
           builder.setNegativeButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override

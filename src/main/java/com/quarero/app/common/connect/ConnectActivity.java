@@ -21,6 +21,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.quarero.app.common.play.PlayActivity;
@@ -28,9 +29,7 @@ import com.quarero.dcdz.R;
 
 import dvr.kit.base.event.TachographCommands;
 import dvr.kit.base.event.report.TachographSender;
-import dvr.kit.base.util.ToastUtils2;
-import dvr.kit.base.util.WifiHelper;
-import dvr.kit.base.widget.dialog.AlertDialogBuilder;
+import app.kit.base.util.WifiHelper;
 import dvr.kit.device.core.common.BaseActivity;
 import dvr.kit.device.core.common.DvrStatus;
 
@@ -49,8 +48,8 @@ public class ConnectActivity extends BaseActivity {
             @Override
             public void run() {
                 String text;
-                if(WifiHelper.getInstance().isConnected()) {
-                    text = WifiHelper.getInstance().getSsid();
+                if(WifiHelper.getInstance().isWifiConnected()) {
+                    text = WifiHelper.getInstance().getCurrentSsid();
                     // Android reports "<unknown ssid>" when it withholds the name. This case, an
                     // empty name and "0x" all show the generic connected text.
                     if(TextUtils.isEmpty(text) || "0x".equals(text) || "<unknown ssid>".equals(text)) {
@@ -80,11 +79,11 @@ public class ConnectActivity extends BaseActivity {
     }
 
     public void clickConnect(View view) {
-        TachographSender.record(TachographCommands.WIFI_TACHOGRAPH_LINK);
+        TachographSender.send(TachographCommands.WIFI_TACHOGRAPH_LINK);
 
         // When Wi-Fi is disabled the code skips the checks below and always shows the dialog.
         if(WifiHelper.getInstance().isWifiEnabled()) {
-            if(WifiHelper.getInstance().isConnected()) {
+            if(WifiHelper.getInstance().isWifiConnected()) {
                 startConnecting();
                 return;
             }
@@ -92,13 +91,13 @@ public class ConnectActivity extends BaseActivity {
             // Wi-Fi is on but not connected. If a device was used before, connecting is still
             // tried.
             if(DvrStatus.hasPreviousDvr()) {
-                ToastUtils2.makeToast(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, R.string.try_to_connect_previous_dvr, Toast.LENGTH_SHORT).show();
                 startConnecting();
                 return;
             }
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.wifi_not_connected);
         builder.setMessage(R.string.connect_dir_wifi_first_via_sys);
         builder.setNegativeButton(R.string.cancel, null);
@@ -120,9 +119,9 @@ public class ConnectActivity extends BaseActivity {
 
     }
     public void clickHelp(View view) {
-        d.b.k.c.a builder = new d.b.k.c.a(this, R.style.connectIntro);
-        builder.i(R.layout.connect_readme);
-        Dialog dialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.connectIntro);
+        builder.setView(R.layout.connect_readme);
+        Dialog dialog = builder.create();
         Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
         layoutParams.gravity = Gravity.BOTTOM;
@@ -139,7 +138,7 @@ public class ConnectActivity extends BaseActivity {
     }
 
     public void clickNetBridgeDes(View view) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.note);
         builder.setMessage(R.string.net_bridge_des);
         builder.setPositiveButton(R.string.got_it, new DialogInterface.OnClickListener() {
@@ -217,7 +216,7 @@ public class ConnectActivity extends BaseActivity {
             return;
         }
         if (DvrStatus.getInstance().isBusy()) {
-            ToastUtils2.makeToast(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

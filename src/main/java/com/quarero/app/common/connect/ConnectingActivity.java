@@ -15,6 +15,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -23,15 +24,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.quarero.app.common.play.PlayActivity;
 import com.quarero.dcdz.R;
 
-import core.dashcam.app.common.base.BaseActivity;
-import core.dashcam.app.common.base.DvrStatus;
+import dvr.kit.device.core.common.BaseActivity;
+import dvr.kit.device.core.common.DvrStatus;
 import app.dorvera.connect.EventAutoDownloader;
 import app.dorvera.connect.WifiUtils;
 import core.dashcam.lib.util.ConnectionUtils;
 import core.dashcam.lib.util.Prefs;
-import core.dashcam.lib.util.Toasts;
-import core.dashcam.lib.util.WifiHelper;
-import core.dashcam.lib.widget.dialog.DialogBuilder;
+import app.kit.base.util.WifiHelper;
 
 /**
  * Screen shown while connecting to the DVR. It finishes with RESULT_OK (-1) once connected; on
@@ -69,9 +68,9 @@ public class ConnectingActivity extends BaseActivity {
      */
     public final void verifyWifiConnection() {
         try {
-            if (DvrStatus.isAdvanceConnect()) {
+            if (DvrStatus.isAdvancedConnect()) {
                 WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                String strWifiName = WifiHelper.getInstance().getSsid();
+                String strWifiName = WifiHelper.getInstance().getCurrentSsid();
                 String wifiPassword = WifiHelper.getInstance().getPassword();
                 // Fall back to the normal connect type when the DVR network cannot be joined
                 if (manager != null && strWifiName != null && wifiPassword != null && !WifiUtils.connectToNetwork(manager, strWifiName, wifiPassword)) {
@@ -135,7 +134,7 @@ public class ConnectingActivity extends BaseActivity {
 
     public void clickWifi(View view) {
         if (DvrStatus.getInstance().isBusy()) {
-            Toasts.make(this, R.string.busy_wait, 0).show();
+            Toast.makeText(this, R.string.busy_wait, 0).show();
         }
     }
 
@@ -171,7 +170,7 @@ public class ConnectingActivity extends BaseActivity {
     }
 
     public final void showRejectedDialog() {
-        DialogBuilder builder = new DialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.note);
         builder.setMessage(R.string.connect_rejected_contact_sealer);
         builder.setPositiveButton(R.string.confirm, null);
@@ -240,15 +239,15 @@ public class ConnectingActivity extends BaseActivity {
             @Override
             public void run() {
                 String strConnected;
-                if (WifiHelper.getInstance().isConnected()) {
-                    String strWifiSsid = WifiHelper.getInstance().getSsid();
+                if (WifiHelper.getInstance().isWifiConnected()) {
+                    String strWifiSsid = WifiHelper.getInstance().getCurrentSsid();
                     // Empty, "0x" and the platform's "<unknown ssid>" count as no readable name,
                     // so a generic connected text is shown instead.
                     if (TextUtils.isEmpty(strWifiSsid) || "0x".equals(strWifiSsid) || "<unknown ssid>".equals(strWifiSsid)) {
                         strWifiSsid = ConnectingActivity.this.getString(R.string.wifi_connected);
                     }
                     strConnected = strWifiSsid;
-                } else if (!DvrStatus.getInstance().isBusy() || !DvrStatus.isPreviousDvrAvailable()) {
+                } else if (!DvrStatus.getInstance().isBusy() || !DvrStatus.hasPreviousDvr()) {
                     strConnected = ConnectingActivity.this.getString(R.string.wifi_not_connected);
                 } else {
                     strConnected = ConnectingActivity.this.getString(R.string.try_to_connect_previous_dvr);
@@ -263,7 +262,7 @@ public class ConnectingActivity extends BaseActivity {
         // While busy, leaving needs confirmation. Confirming disconnects and finishes with
         // RESULT_CANCELED (0).
         if (DvrStatus.getInstance().isBusy()) {
-            DialogBuilder builder = new DialogBuilder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.disconnect_and_exit_note);
             builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                 @Override
@@ -292,7 +291,7 @@ public class ConnectingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.activity_connecting, -16050144);
+        setContentViewWithColor(R.layout.activity_connecting, -16050144);
         this.logLinkText = (TextView) findViewById(R.id.log_link);
         // Underline the log link
         this.logLinkText.getPaint().setFlags(8);
@@ -321,7 +320,7 @@ public class ConnectingActivity extends BaseActivity {
         // A connect already in progress is not started twice; the screen just closes with a busy
         // toast.
         if (DvrStatus.getInstance().isConnecting()) {
-            Toasts.make(this, R.string.busy_wait, 0).show();
+            Toast.makeText(this, R.string.busy_wait, 0).show();
             finish();
             return;
         }

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.quarero.dcdz.R;
 
-import core.dashcam.app.common.base.BaseActivity;
-import core.dashcam.app.common.base.DvrStatus;
-import core.dashcam.lib.util.Toasts;
+import dvr.kit.device.core.common.BaseActivity;
+import dvr.kit.device.core.common.DvrStatus;
 
 public class ConnectionLogActivity extends BaseActivity {
     public String logText;
@@ -25,10 +25,10 @@ public class ConnectionLogActivity extends BaseActivity {
         ClipboardManager clipMgr = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipMgr != null) {
             clipMgr.setPrimaryClip(ClipData.newPlainText(label, label));
-            Toasts.make(this, R.string.copied, 0).show();
+            Toast.makeText(this, R.string.copied, 0).show();
             return;
         }
-        Toasts.make(this, R.string.copy_failed, 0).show();
+        Toast.makeText(this, R.string.copy_failed, 0).show();
     }
 
     public void clickBack(View view) {

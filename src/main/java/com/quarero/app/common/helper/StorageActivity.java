@@ -2,6 +2,7 @@ package com.quarero.app.common.helper;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.View;
 import android.widget.RadioGroup;
@@ -9,11 +10,10 @@ import android.widget.TextView;
 
 import com.quarero.dcdz.R;
 
-import e.b.a.a.n;
-import core.dashcam.app.common.base.BaseActivity;
+import dvr.kit.device.core.common.BaseActivity;
 import core.dashcam.lib.widget.RadioDialog;
-import core.dashcam.lib.util.StorageInfo;
-import core.dashcam.lib.util.ToastUtils;
+import common.util.ToastUtils;
+import dvr.kit.base.util.StorageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -60,19 +60,19 @@ public class StorageActivity extends BaseActivity {
                 String totalSize = "0KB";
                 String freeSize = "0KB";
                 try {
-                    File dir = new File(n.b());
-                    totalSize = StorageInfo.formatSize(dir.getTotalSpace());
-                    freeSize = StorageInfo.formatSize(dir.getFreeSpace());
+                    File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+                    totalSize = StorageUtils.formatSize(dir.getTotalSpace());
+                    freeSize = StorageUtils.formatSize(dir.getFreeSpace());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 String drSize = "0KB";
                 try {
-                    drSize = StorageInfo.getDrSize();
+                    drSize = StorageUtils.getDrSize();
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                String notify = StorageInfo.getNotifyText();
+                String notify = StorageUtils.getNotifyText();
                 final String drValue = drSize;
                 final String totalValue = totalSize;
                 final String freeValue = freeSize;
@@ -95,14 +95,14 @@ public class StorageActivity extends BaseActivity {
     }
 
     public void clickConfig(View view) {
-        showStorageOptionDialog(getString(R.string.storage_notify), StorageInfo.notifyOptions, StorageInfo.getNotifyIndex(), new StorageOptionListener() {
+        showStorageOptionDialog(getString(R.string.storage_notify), StorageUtils.notifyOptions, StorageUtils.getNotifyIndex(), new StorageOptionListener() {
             @Override
             public void onOptionSelected(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 // -1 means nothing is checked, as RadioGroup reports after a clear. The stored
                 // index is left unchanged.
                 if (whichButton != -1) {
-                    StorageInfo.setNotifyIndex(whichButton);
+                    StorageUtils.setNotifyIndex(whichButton);
                     StorageActivity.this.loadStorageInfo();
                     return;
                 }

@@ -30,21 +30,21 @@ import androidx.core.content.FileProvider;
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dcdz.R;
 
-import d.f.d.q;
+import androidx.core.app.ShareCompat;
 
 import core.base.android.util.AppDirectory;
 import core.base.android.util.AppLogger;
 import app.dorvera.StoragePaths;
-import core.media.app.module.base.DvrStatus;
-import core.media.app.module.base.MediaDownloadError;
+import dvr.kit.device.core.common.DvrStatus;
+import dvr.kit.device.core.common.BaseActivity;
 import core.media.app.module.medialist.data.MediaDataAccess;
 import core.media.app.module.medialist.data.TaskHandle;
 import core.media.app.module.medialist.menu.MoreMenuAdapter;
 import core.media.app.module.medialist.menu.MoreMenuItem;
 import core.media.app.module.medialist.store.MediaListStore;
-import core.media.app.module.medialist.store.MediaSource;
-import core.media.kit.command.TachographCommands;
-import core.media.kit.command.sender.TachographSender;
+import base.media.tabs.MediaSource;
+import dvr.kit.base.event.TachographCommands;
+import dvr.kit.base.event.report.TachographSender;
 import core.media.kit.dialog.DownloadProgressDialog;
 import core.media.kit.dialog.LoadingDialog;
 import core.media.kit.dialog.MessageDialog;
@@ -52,7 +52,6 @@ import core.media.kit.player.PlayerGestureListener;
 import core.media.kit.player.VideoPlayer;
 import core.media.kit.transcode.TranscodeCallback;
 import core.media.kit.transcode.VideoTranscoder;
-import core.media.kit.util.AppToast;
 import core.media.kit.util.CameraScreenHelper;
 import core.media.kit.util.MediaFileUtils;
 import core.media.kit.util.ScreenOrientationHelper;
@@ -69,7 +68,7 @@ import org.apache.commons.io.FilenameUtils;
 /**
  * 视频预览页
  */
-public class PlayVideoActivity extends MediaDownloadError {
+public class PlayVideoActivity extends BaseActivity {
 
     public CameraScreenHelper cameraScreenHelper;
     public String playUrl;
@@ -90,7 +89,7 @@ public class PlayVideoActivity extends MediaDownloadError {
 
     public boolean localFileExists;
 
-    public AppToast toast;
+    public Toast toast;
     public boolean cancelRequested = false;
 
     public ScreenOrientationHelper sensorHelper;
@@ -227,7 +226,7 @@ public class PlayVideoActivity extends MediaDownloadError {
 
         cameraScreenHelper = CameraScreenHelper.create(this);
 
-        applyLayout(R.layout.activity_media_play_video, Color.BLACK);
+        setContentViewWithColor(R.layout.activity_media_play_video, Color.BLACK);
 
         topBarLayout = findViewById(R.id.top_bar_layout);
         titleView = (TextView) findViewById(R.id.tv_title);
@@ -239,7 +238,7 @@ public class PlayVideoActivity extends MediaDownloadError {
         // A missing list, an empty list or index -1 ends the screen before any field that later
         // code reads is set.
         if (mediaItems == null || mediaItems.size() == 0 || currentIndex == -1) {
-            AppToast.makeText(this, getString(R.string.file_not_exists),
+            Toast.makeText(this, getString(R.string.file_not_exists),
                     Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -500,7 +499,7 @@ public class PlayVideoActivity extends MediaDownloadError {
         if (player != null) {
             player.startPlay(playUrl);
         } else {
-            AppToast.makeText(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.player_url_empty, Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -844,10 +843,10 @@ public class PlayVideoActivity extends MediaDownloadError {
         // The URI comes from FileProvider under this authority. The read-grant flag lets the
         // receiving app open it.
         Uri uri = FileProvider.getUriForFile(hostActivity, "com.quarero.dcdz", file);
-        q builder = q.d(hostActivity);
-        builder.g("video/*");
-        builder.f(uri);
-        Intent intent = builder.c();
+        ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(hostActivity);
+        builder.setType("video/*");
+        builder.setStream(uri);
+        Intent intent = builder.getIntent();
         startActivity(intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
     }
 
@@ -872,7 +871,7 @@ public class PlayVideoActivity extends MediaDownloadError {
                     toast.cancel();
                     toast = null;
                 }
-                toast = AppToast.makeText(PlayVideoActivity.this, message, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(PlayVideoActivity.this, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });

@@ -49,24 +49,23 @@ import com.quarero.dcdz.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 
 import app.dorvera.StoragePaths;
-import lib.dashcam.app.common.base.BaseActivity;
-import lib.dashcam.app.common.media.data.MediaDataAccess;
-import lib.dashcam.app.common.media.data.MediaDownloadError;
-import lib.dashcam.app.common.media.menu.MoreMenuAdapter;
-import lib.dashcam.app.common.media.menu.MoreMenuItem;
-import lib.dashcam.app.common.media.store.MediaRepository;
+import dvr.kit.device.core.common.BaseActivity;
+import core.media.app.module.medialist.data.MediaDataAccess;
+import core.media.app.module.medialist.data.TaskHandle;
+import core.media.app.module.medialist.menu.MoreMenuAdapter;
+import core.media.app.module.medialist.menu.MoreMenuItem;
+import core.media.app.module.medialist.store.MediaListStore;
 import lib.dashcam.app.common.media.track.TrackPoint;
 
-import lib.dashcam.kit.dialog.AppDialog;
-import lib.dashcam.kit.dialog.LoadingDialog;
-import lib.dashcam.kit.ffmpeg.FFmpegRunner;
-import lib.dashcam.kit.ffmpeg.TranscodeCallback;
-import lib.dashcam.kit.util.CameraScreenHelper;
-import lib.dashcam.kit.util.MediaFileUtils;
-import lib.dashcam.kit.util.ToastCompat;
+import core.media.kit.dialog.MessageDialog;
+import core.media.kit.dialog.LoadingDialog;
+import core.media.kit.transcode.VideoTranscoder;
+import core.media.kit.transcode.TranscodeCallback;
+import core.media.kit.util.CameraScreenHelper;
+import core.media.kit.util.MediaFileUtils;
 import lib.dashcam.kit.util.TrackBinder;
 
-import lib.logging.core.util.Logger;
+import core.base.android.util.AppLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -121,7 +120,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     private long durationMs = 1;
     private Marker carMarker;
     private Dialog morePopup;
-    private AppDialog errorDialog;
+    private MessageDialog errorDialog;
     private Runnable hideSnapLayoutTask = new Runnable() {
         @Override
         public void run() {
@@ -195,12 +194,12 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             }
 
             @Override
-            public void onLoadingDismiss() {
+            public void onFinish() {
                 dismissLoadingDialog();
             }
 
             @Override
-            public void onLoadingShow() {
+            public void onStart() {
                 showLoadingDialog();
             }
 
@@ -215,7 +214,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         List<MoreMenuItem> menuList = new ArrayList<>();
         menuList.add(new MoreMenuItem(0, getString(R.string.item_edit)));
         menuList.add(new MoreMenuItem(1, getString(R.string.item_save_to_gallery)));
-        boolean canDelete = MediaRepository.canDelete();
+        boolean canDelete = MediaListStore.isDeletable();
         if (canDelete) {
             menuList.add(new MoreMenuItem(3, getString(R.string.item_delete)));
         }
@@ -227,7 +226,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         if (currentItem == null)
             return;
 
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setTitle(R.string.delete_from_local_title);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -255,7 +254,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             audioType = "aac";
 
         String[] commands = new String[]{"-i", sourceFile, "-vcodec", "copy", "-acodec", audioType, destFile, "-y"};
-        FFmpegRunner.execute(commands, listener);
+        VideoTranscoder.run(commands, listener);
     }
 
     private void deleteCurrentFile() {
@@ -266,13 +265,13 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         selectedItems.add(currentItem);
         deleteCancelled = false;
 
-        MediaDataAccess.TaskCallback callback = new MediaDataAccess.TaskCallback(uiHandler) {
-            AppDialog progressDialog;
+        MediaDataAccess.MediaDownloadCallback callback = new MediaDataAccess.MediaDownloadCallback(uiHandler) {
+            MessageDialog progressDialog;
             TextView statusText;
 
             @Override
-            public void onShowProgress(List<MediaItem> items, final MediaDownloadError error) {
-                AppDialog.Builder builder = new AppDialog.Builder(hostActivity);
+            public void onStarted(List<MediaItem> items, final TaskHandle error) {
+                MessageDialog.Builder builder = new MessageDialog.Builder(hostActivity);
                 builder.setTitle(R.string.deleting_files);
                 builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -290,12 +289,12 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             }
 
             @Override
-            public void onItemProgress(MediaItem succeed, List<MediaItem> failed) {
+            public void onItemStarted(MediaItem succeed, List<MediaItem> failed) {
                 statusText.setText(R.string.deleting_files);
             }
 
             @Override
-            public void onHideProgress() {
+            public void onFinished() {
                 // Skips the dismiss when the activity is finishing.
                 if (isFinishing())
                     return;
@@ -307,7 +306,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             // shortened list. With the list empty, currentItem keeps the deleted item, and its
             // name goes back through LAST_NAME.
             @Override
-            public void onSuccess(List<MediaItem> failed) {
+            public void onSucceeded(List<MediaItem> failed) {
                 showToastOnUi(getString(R.string.delete_succeed));
                 mediaItems.removeAll(selectedItems);
                 needRefresh = true;
@@ -323,7 +322,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             }
 
             @Override
-            public void onFinish(List<MediaItem> succeed, List<MediaItem> failed, String first) {
+            public void onFailed(List<MediaItem> succeed, List<MediaItem> failed, String first) {
                 if (failed.size() == 0) {
                     if (deleteCancelled)
                         showToastOnUi(getString(R.string.delete_canceled));
@@ -332,7 +331,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                         showToastOnUi(getString(R.string.delete_failed));
 
                 } else {
-                    onSuccess(failed);
+                    onSucceeded(failed);
                 }
             }
         };
@@ -570,12 +569,12 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         super.onCreate(savedInstanceState);
 
         cameraScreenHelper = CameraScreenHelper.create(this);
-        setContentLayout(R.layout.activity_play_video_with_map, Color.BLACK);
+        setContentViewWithColor(R.layout.activity_play_video_with_map, Color.BLACK);
         hostActivity = this;
-        mediaItems = MediaRepository.loadMediaItems();
+        mediaItems = MediaListStore.getItems();
         // With nothing to play, the screen closes at once.
         if (mediaItems == null || mediaItems.size() == 0) {
-            ToastCompat.makeText(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.file_not_exists, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -583,8 +582,8 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         MapsInitializer.initialize(this);
         resetShareCacheDir();
 
-        trackPoints = MediaRepository.loadTrackPoints();
-        currentIndex = MediaRepository.loadCurrentIndex();
+        trackPoints = MediaListStore.loadTrackPoints();
+        currentIndex = MediaListStore.getIndex();
         // currentIndex comes from the repository as it is and must lie within mediaItems.
         currentItem = mediaItems.get(currentIndex);
 
@@ -775,7 +774,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         videoView.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(IMediaPlayer mp, int what, int extra) {
-                ToastCompat.makeText(PlayVideoWithMapActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(PlayVideoWithMapActivity.this, R.string.play_error, Toast.LENGTH_SHORT).show();
                 return true;
             }
         });
@@ -932,7 +931,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         uiHandler.removeMessages(1);
 
         if (cameraScreenHelper != null) {
-            cameraScreenHelper.stop();
+            cameraScreenHelper.pause();
         }
     }
 
@@ -1007,17 +1006,17 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             @Override
             public void onResult(boolean success, String file) {
                 if (success) {
-                    if (MediaFileUtils.saveVideo(getApplication(), file, shareFileName)) {
+                    if (MediaFileUtils.saveToGallery(getApplication(), file, shareFileName)) {
                         String filePath = Environment.DIRECTORY_DCIM + StoragePaths.folderName + "Videos/" + shareFileName;
 
                         String text = getString(R.string.save_video_to_gallery_succeed_) + filePath;
                         showErrorDialog(text);
                     } else {
-                        Logger.error("保存到相册出错!");
+                        AppLogger.error("保存到相册出错!");
                         showToastOnUi(getString(R.string.video_process_failed));
                     }
                 } else {
-                    Logger.error("保存到相册出错!");
+                    AppLogger.error("保存到相册出错!");
                     showToastOnUi(getString(R.string.video_process_failed));
                 }
             }
@@ -1063,7 +1062,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     private void showDashboards() {
         this.speedDashboard.setVisibility(View.VISIBLE);
         this.compressDashboard.setVisibility(View.VISIBLE);
-        this.timeView.setVisibility(View.INVISIBLE);
+        this.timeView.setVisibility(View.VISIBLE);
     }
 
     private boolean isDashboardVisible() {
@@ -1073,7 +1072,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     private boolean mapLoaded;
     private boolean deleteCancelled;
     private LoadingDialog loadingDialog;
-    private ToastCompat toast;
+    private Toast toast;
 
     private boolean pausedByActivity = false;
 
@@ -1090,10 +1089,10 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     private void showErrorDialog(String error) {
         dismissErrorDialog();
 
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        MessageDialog.Builder builder = new MessageDialog.Builder(this);
         builder.setMessage(error);
         builder.setPositiveButton(R.string.dialog_ok, null);
-        errorDialog = builder.showDialog();
+        errorDialog = builder.show();
     }
 
     /**
@@ -1108,7 +1107,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                     toast.cancel();
                     toast = null;
                 }
-                toast = ToastCompat.makeText(hostActivity, message, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(hostActivity, message, Toast.LENGTH_SHORT);
                 toast.show();
             }
         });
@@ -1160,7 +1159,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                     });
                 }
 
-                if (MediaFileUtils.saveBitmap(getApplication(), bitmap)) {
+                if (MediaFileUtils.saveSnapshot(getApplication(), bitmap)) {
                     showToastOnUi(getString(R.string.save_snapshot_succeed));
                 } else {
                     showToastOnUi(getString(R.string.save_snapshot_failed));
@@ -1186,7 +1185,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                 dismissMorePopup();
 
                 // Cases follow the ids given in buildMoreMenuItems. Delete (3) is only listed when
-                // MediaRepository.canDelete() allows it.
+                // MediaListStore.isDeletable() allows it.
                 switch ((int) id) {
                     case 0:
                         editCurrentVideo();
@@ -1253,7 +1252,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         intent.putExtra("url", videoUrl);
         intent.putExtra("pos", videoView.getCurrentPosition());
         intent.putExtra("dash", isDashboardVisible());
-        MediaRepository.cacheTrackPoints(this.trackPoints);
+        MediaListStore.cacheTrackPoints(this.trackPoints);
         startActivityForResult(intent, 100);
     }
 

@@ -10,15 +10,14 @@ import android.widget.TextView;
 
 import com.quarero.dcdz.R;
 
-import lib.dvr.common.ui.dialog.DialogBuilder;
+import android.widget.Toast;
 import lib.dvr.common.util.ClickUtils;
-import lib.dvr.common.util.CustomToast;
 import lib.dvr.device.base.app.BaseDeviceActivity;
-import lib.dvr.device.base.app.DvrStatus;
-import lib.dvr.device.base.net.protocol.callback.ProtocolHelper;
-import lib.dvr.device.base.net.protocol.callback.result.CheckResult;
+import dvr.kit.device.core.common.DvrStatus;
+import base.net.protocol.ProtocolHelper;
+import base.net.protocol.result.CheckResult;
 import app.ui.config.ConfigRequester;
-import lib.dvr.device.impl.state.Connector;
+import app.device.connect.DeviceConnector;
 
 import java.util.List;
 
@@ -53,7 +52,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      * to GONE, never shown again, so a row stays hidden for the life of this activity.
      */
     public final void hideViewIfUnsupported(int viewId, String featureId) {
-        if (!Connector.deviceInfo.capability.isSupported(featureId)) {
+        if (!DeviceConnector.deviceInfo.capability.isSupported(featureId)) {
             findViewById(viewId).setVisibility(View.GONE);
         }
     }
@@ -232,7 +231,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                         @Override
                         public void onSuccess() {
                             // Runs before refreshUi, so the row redraws with the new value.
-                            Connector.videoFormat = format;
+                            DeviceConnector.videoFormat = format;
                         }
                     });
                 }
@@ -263,7 +262,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setPhotoResolution(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceModel = format;
+                            DeviceConnector.deviceModel = format;
                         }
                     });
                 }
@@ -293,7 +292,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setGsensor(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceMac = format;
+                            DeviceConnector.deviceMac = format;
                         }
                     });
                 }
@@ -324,7 +323,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setParkGsensor(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.recordSetting = format;
+                            DeviceConnector.recordSetting = format;
                         }
                     });
                 }
@@ -354,7 +353,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setParkingMode(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.rtspPort = format;
+                            DeviceConnector.rtspPort = format;
                         }
                     });
                 }
@@ -384,7 +383,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setLoopingVideo(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceName = format;
+                            DeviceConnector.deviceName = format;
                         }
                     });
                 }
@@ -414,7 +413,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setDetectBattery(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.detectBattery = format;
+                            DeviceConnector.httpPort = format;
                         }
                     });
                 }
@@ -444,7 +443,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setSoundIndicator(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceIp = format;
+                            DeviceConnector.deviceIp = format;
                         }
                     });
                 }
@@ -474,7 +473,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setWdr(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceType = format;
+                            DeviceConnector.deviceType = format;
                         }
                     });
                 }
@@ -502,10 +501,10 @@ public class SettingsActivity extends BaseDeviceActivity {
                     showLoading();
                     final String format = formatInner.get(which);
                     // ADAS also reports the specific device error on failure.
-                    configRequester.setAdas(format, new ConfigCallback(true, true) {
+                    configRequester.setAdasEnabled(format, new ConfigCallback(true, true) {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceId = format;
+                            DeviceConnector.deviceId = format;
                         }
                     });
                 }
@@ -535,7 +534,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setVoice(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.dvrSerial = format;
+                            DeviceConnector.dvrSerial = format;
                         }
                     });
                 }
@@ -562,10 +561,10 @@ public class SettingsActivity extends BaseDeviceActivity {
                 if (formatInner != null) {
                     showLoading();
                     final String format = formatInner.get(which);
-                    configRequester.setEventVideo(format, new ConfigCallback() {
+                    configRequester.setAutoEventVideo(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.dvrRtspFlag = format;
+                            DeviceConnector.dvrRtspFlag = format;
                         }
                     });
                 }
@@ -596,7 +595,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setMoveObserve(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceVersion = format;
+                            DeviceConnector.deviceVersion = format;
                         }
                     });
                 }
@@ -626,7 +625,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setRecordMode(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.recordMode = format;
+                            DeviceConnector.devicePort = format;
                         }
                     });
                 }
@@ -656,7 +655,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setCrossLines(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.crossLine = format;
+                            DeviceConnector.crossLine = format;
                         }
                     });
                 }
@@ -686,7 +685,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setTimestamp(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            Connector.deviceStatus = format;
+                            DeviceConnector.deviceStatus = format;
                         }
                     });
                 }
@@ -714,7 +713,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     // Captured as final so the confirmation button can send the same value later.
                     final String format = formatInner.get(which);
                     if ("1".equals(format)) {
-                        DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
                         builder.setMessage(R.string.video_encode_h265_note);
                         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
@@ -735,7 +734,7 @@ public class SettingsActivity extends BaseDeviceActivity {
 
                                     @Override
                                     public void onSuccess() {
-                                        Connector.dvrFirmware = format;
+                                        DeviceConnector.dvrFirmware = format;
                                     }
                                 });
                                 dialog.dismiss();
@@ -748,7 +747,7 @@ public class SettingsActivity extends BaseDeviceActivity {
 
                             @Override
                             public void onSuccess() {
-                                Connector.dvrFirmware = format;
+                                DeviceConnector.dvrFirmware = format;
                             }
                         });
                     }
@@ -789,7 +788,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      * The value is passed unchanged to formatStorage. Nothing is sent unless OK is pressed.
      */
     public final void showFormatConfirm(final String value) {
-        DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
         builder.setMessage(R.string.setting_format_message);
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
@@ -814,7 +813,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      * 显示复位警告
      */
     public final void showResetDialog() {
-        DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
         builder.setMessage(R.string.setting_reset_message);
         builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
@@ -905,7 +904,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      * shown.
      */
     public final void showResetNotice(boolean reset) {
-        DialogBuilder builder = new DialogBuilder(SettingsActivity.this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
         builder.setMessage(reset ? R.string.setting_reset_reconnect_notice : R.string.setting_wifi_reconnect_notice);
         builder.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 
@@ -918,13 +917,13 @@ public class SettingsActivity extends BaseDeviceActivity {
                 configRequester.check(new ProtocolHelper<CheckResult>() {
                     @Override
                     public void onError(int code, String msg) {
-                        Connector.disconnect();
+                        DeviceConnector.disconnect();
                         hideLoading();
                     }
 
                     @Override
-                    public void onResult(CheckResult result) {
-                        Connector.disconnect();
+                    public void onSuccess(CheckResult result) {
+                        DeviceConnector.disconnect();
                         hideLoading();
                     }
                 });
@@ -959,13 +958,13 @@ public class SettingsActivity extends BaseDeviceActivity {
         if (isFinishing()) {
             return;
         }
-        if (Connector.deviceInfo == null) {
+        if (DeviceConnector.deviceInfo == null) {
             return;
         }
 
         // 检测状态下，将设备能力应用到设置项配置
-        if (Connector.isChecking && Connector.deviceInfo.capability != null) {
-            settingConfig.setCapability(Connector.deviceInfo.capability);
+        if (DeviceConnector.isChecking && DeviceConnector.deviceInfo.capability != null) {
+            settingConfig.setCapability(DeviceConnector.deviceInfo.capability);
         }
         // 隐藏设备功能不支持的参数卡片
         hideUnsupportedItems();
@@ -973,78 +972,78 @@ public class SettingsActivity extends BaseDeviceActivity {
         // Each row below reads a fixed Connector field, and the matching dialog's onSuccess writes
         // that same field. For example, photo resolution uses Connector.deviceModel and parking
         // mode uses Connector.rtspPort. When changing either side, keep the two paired.
-        wifiSsidNow.setText(Connector.ssid);
+        wifiSsidNow.setText(DeviceConnector.ssid);
 
         videoResolutionTitle = settingConfig.getTitle("video_resolution");
         setTextIfPresent(R.id.tv_video_resolution_title, videoResolutionTitle);
-        videoResolutionView.setText(getOptionLabel("video_resolution", Connector.videoFormat));
+        videoResolutionView.setText(getOptionLabel("video_resolution", DeviceConnector.videoFormat));
 
         photoResolutionTitle = settingConfig.getTitle("photo_resolution");
         setTextIfPresent(R.id.tv_photo_resolution_title, photoResolutionTitle);
-        photoResolutionView.setText(getOptionLabel("photo_resolution", Connector.deviceModel));
+        photoResolutionView.setText(getOptionLabel("photo_resolution", DeviceConnector.deviceModel));
 
         gsensorTitle = settingConfig.getTitle("gsensor");
         setTextIfPresent(R.id.tv_gsensor_title, gsensorTitle);
-        gsensorView.setText(getOptionLabel("gsensor", Connector.deviceMac));
+        gsensorView.setText(getOptionLabel("gsensor", DeviceConnector.deviceMac));
 
         parkGsensorTitle = settingConfig.getTitle("park_gsensor");
         setTextIfPresent(R.id.tv_park_gsensor_title, parkGsensorTitle);
-        parkGsensorView.setText(getOptionLabel("park_gsensor", Connector.recordSetting));
+        parkGsensorView.setText(getOptionLabel("park_gsensor", DeviceConnector.recordSetting));
 
         parkingModeTitle = settingConfig.getTitle("parking_mode");
         setTextIfPresent(R.id.tv_parking_mode_title, parkingModeTitle);
-        parkingModeView.setText(getOptionLabel("parking_mode", Connector.rtspPort));
+        parkingModeView.setText(getOptionLabel("parking_mode", DeviceConnector.rtspPort));
 
         recordLoopTitle = settingConfig.getTitle("looping_video");
         setTextIfPresent(R.id.tv_record_loop_label, recordLoopTitle);
-        recordLoopView.setText(getOptionLabel("looping_video", Connector.deviceName));
+        recordLoopView.setText(getOptionLabel("looping_video", DeviceConnector.deviceName));
 
         detectBatteryTitle = settingConfig.getTitle("detect_battery");
         setTextIfPresent(R.id.tv_detect_battery_label, detectBatteryTitle);
-        detectBatteryView.setText(getOptionLabel("detect_battery", Connector.detectBattery));
+        detectBatteryView.setText(getOptionLabel("detect_battery", DeviceConnector.httpPort));
 
         soundIndicatorTitle = settingConfig.getTitle("sound_indicator");
         setTextIfPresent(R.id.tv_sound_indicator_label, soundIndicatorTitle);
-        soundIndicatorView.setText(getOptionLabel("sound_indicator", Connector.deviceIp));
+        soundIndicatorView.setText(getOptionLabel("sound_indicator", DeviceConnector.deviceIp));
 
         wdrTitle = settingConfig.getTitle("wdr");
         setTextIfPresent(R.id.tv_wdr_title, wdrTitle);
-        wdrView.setText(getOptionLabel("wdr", Connector.deviceType));
+        wdrView.setText(getOptionLabel("wdr", DeviceConnector.deviceType));
 
         adasTitle = settingConfig.getTitle("adas");
         setTextIfPresent(R.id.tv_adas_title, adasTitle);
-        adasView.setText(getOptionLabel("adas", Connector.deviceId));
+        adasView.setText(getOptionLabel("adas", DeviceConnector.deviceId));
 
         voiceTitle = settingConfig.getTitle("voice");
         setTextIfPresent(R.id.tv_voice_title, voiceTitle);
-        voiceView.setText(getOptionLabel("voice", Connector.dvrSerial));
+        voiceView.setText(getOptionLabel("voice", DeviceConnector.dvrSerial));
 
 
         eventVideoTitle = settingConfig.getTitle("auto_event_video");
         setTextIfPresent(R.id.tv_event_video_title, eventVideoTitle);
-        eventVideoView.setText(getOptionLabel("auto_event_video", Connector.dvrRtspFlag));
+        eventVideoView.setText(getOptionLabel("auto_event_video", DeviceConnector.dvrRtspFlag));
 
         crossLinesTitle = settingConfig.getTitle("cross_lines");
         setTextIfPresent(R.id.tv_cross_lines_title, crossLinesTitle);
-        crossLinesView.setText(getOptionLabel("cross_lines", Connector.crossLine));
+        crossLinesView.setText(getOptionLabel("cross_lines", DeviceConnector.crossLine));
 
         timeWatermarkTitle = settingConfig.getTitle("timestamp");
         setTextIfPresent(R.id.tv_time_watermark_title, timeWatermarkTitle);
-        timeWatermarkView.setText(getOptionLabel("timestamp", Connector.deviceStatus));
+        timeWatermarkView.setText(getOptionLabel("timestamp", DeviceConnector.deviceStatus));
 
         videoEncodeTitle = settingConfig.getTitle("video_encode");
         setTextIfPresent(R.id.tv_video_encode_title, videoEncodeTitle);
-        videoEncodeView.setText(getOptionLabel("video_encode", Connector.dvrFirmware));
+        videoEncodeView.setText(getOptionLabel("video_encode", DeviceConnector.dvrFirmware));
 
         // The version row shows Connector.deviceParam as-is, not mapped through an option label.
-        versionView.setText(Connector.deviceParam);
+        versionView.setText(DeviceConnector.deviceParam);
 
 
         // Record mode and motion detection have no configurable title. Their dialogs always use
         // the string resource.
-        autoRecordView.setText(getOptionLabel("record_mode", Connector.recordMode));
+        autoRecordView.setText(getOptionLabel("record_mode", DeviceConnector.devicePort));
 
-        moveObserveView.setText(getOptionLabel("move_observe", Connector.deviceVersion));
+        moveObserveView.setText(getOptionLabel("move_observe", DeviceConnector.deviceVersion));
 
     }
 
@@ -1056,7 +1055,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      */
     public class ConfigCallback extends ProtocolHelper<CheckResult> {
 
-        public CustomToast messageDialog;
+        public Toast messageDialog;
         public boolean showResult = true;
         public boolean showErrorDetail = false;
 
@@ -1115,7 +1114,7 @@ public class SettingsActivity extends BaseDeviceActivity {
         }
 
         @Override
-        public void onResult(CheckResult result) {
+        public void onSuccess(CheckResult result) {
             runOnUiThread(successRunnable);
         }
 
@@ -1159,7 +1158,7 @@ public class SettingsActivity extends BaseDeviceActivity {
         public final void showMessage(String msg) {
             if (messageDialog != null)
                 messageDialog.cancel();
-            messageDialog = CustomToast.makeText(SettingsActivity.this, msg, 1);
+            messageDialog = Toast.makeText(SettingsActivity.this, msg, 1);
             messageDialog.show();
         }
 

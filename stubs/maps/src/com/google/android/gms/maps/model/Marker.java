@@ -1,0 +1,61 @@
+// Stand-in for Google Maps, which draws through Google Play services that this host lacks.
+package com.google.android.gms.maps.model;
+
+/** A marker on the map, made from the options given to GoogleMap.addMarker. */
+public final class Marker {
+    private LatLng position;
+    private float rotation;
+    private final BitmapDescriptor icon;
+    private final String title;
+    private final String snippet;
+    private boolean infoWindowShown;
+
+    public Marker(MarkerOptions options) {
+        position = options.getPosition();
+        rotation = options.getRotation();
+        icon = options.getIcon();
+        title = options.getTitle();
+        snippet = options.getSnippet();
+    }
+
+    public LatLng getPosition() {
+        return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    public float getRotation() {
+        return rotation;
+    }
+
+    public void setRotation(float rotation) {
+        this.rotation = rotation;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSnippet() {
+        return snippet;
+    }
+
+    public boolean isInfoWindowShown() {
+        return infoWindowShown;
+    }
+
+    /** Opens the window with title and snippet; a marker without a title has none. */
+    public void showInfoWindow() {
+        infoWindowShown = title != null;
+    }
+
+    public void hideInfoWindow() {
+        infoWindowShown = false;
+    }
+}
