@@ -397,6 +397,8 @@ public class DrCallback extends DvrStatus.DeviceCallback {
                 return "looping_video";
             case 2007:
                 return "sound_indicator";
+            case 2012:
+                return "record_mode";
             default:
                 return null;
         }

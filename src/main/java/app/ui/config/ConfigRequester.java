@@ -24,7 +24,7 @@ public class ConfigRequester {
     }
 
     /**
-     * Commands 2012, 3010 and 2006 have no entry in DrCallback.getSettingKey, so they are not tied
+     * Commands 3010 and 2006 have no entry in DrCallback.getSettingKey, so they are not tied
      * to a named setting there.
      */
     public <T extends CheckResult> void setRecordMode(String optionValue, ProtocolHelper<T> callback) {

@@ -25,7 +25,7 @@ import base.net.protocol.result.CheckResult;
  */
 public abstract class ProtocolHelper<T extends CheckResult> {
 
-    public static final ExecutorService WORKER = Executors.newCachedThreadPool(new ThreadFactory() {
+    private static final ExecutorService WORKER = Executors.newCachedThreadPool(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
             Thread thread = new Thread(r, "camera-command");
@@ -34,7 +34,7 @@ public abstract class ProtocolHelper<T extends CheckResult> {
         }
     });
 
-    public boolean blocking;
+    private boolean blocking;
 
     public void onSuccess(T result) {
     }

@@ -22,11 +22,9 @@ public class CheckResult {
     public int channelCount;
     public String value;
     public String text;
-    public String raw;
     protected boolean dvr;
 
     public void parse(String raw) {
-        this.raw = raw;
         dvr = raw.contains("<Function>") || raw.contains("<LIST>");
         if (!dvr) {
             code = NOT_DVR;

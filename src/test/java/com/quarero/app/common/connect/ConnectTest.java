@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -59,7 +61,7 @@ public class ConnectTest {
 
     private ConnectingActivity startConnecting() {
         ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return screen;
     }
 
@@ -111,6 +113,21 @@ public class ConnectTest {
     }
 
     @Test
+    public void theSavedNetworkIsGivenUpAfterTwentySecondsOrJoinedWhenItReturns() throws Exception {
+        CameraRig.setWifi(false);
+        CameraRig.saveCameraNetwork();
+        DvrStatus.getInstance().connect();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(text(R.string.wifi_outof_range), ShadowToast.getTextOfLatestToast());
+        assertTrue(DeviceConnector.isDisconnected());
+
+        DvrStatus.getInstance().connect();
+        CameraRig.setWifi(true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(CameraRig.await(DeviceConnector::isConnected, 10000));
+    }
+
+    @Test
     public void theLogShowsTheLastAttemptAndIsCopied() throws Exception {
         CameraRig.setWifi(false);
         DvrStatus.getInstance().connect();
@@ -155,11 +172,12 @@ public class ConnectTest {
         CameraRig.setWifi(false);
         CameraRig.saveCameraNetwork();
         ConnectingActivity screen = startConnecting();
-        assertTrue(DvrStatus.getConnectLog(), DvrStatus.getInstance().isBusy());
+        assertTrue(DvrStatus.getInstance().isBusy());
 
         screen.onBackPressed();
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(DeviceConnector.isDisconnected());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());

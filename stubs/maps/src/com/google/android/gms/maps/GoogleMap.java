@@ -17,7 +17,6 @@ import java.util.List;
  * are drawn.
  */
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
 
     private final MapView mapView;

@@ -214,4 +214,30 @@ public class SettingsActivityTest {
         screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("Off", row(R.id.tv_cross_lines));
     }
+    @Test
+    public void waitsWhileTheSettingsLoadAndSaysWhenTheyFailed() throws Exception {
+        CameraRig.connect();
+        DeviceConnector.settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ING;
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(screen.loadingDialog.isShowing());
+        assertFalse("1920x1080".equals(row(R.id.tv_video_Resolution)));
+        DeviceConnector.settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_DONE;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(screen.loadingDialog.isShowing());
+        assertEquals("1920x1080", row(R.id.tv_video_Resolution));
+
+        DeviceConnector.settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ERROR;
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertEquals(screen.getString(R.string.settings_load_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void formatsTheCardWithoutAChooserWhenTheCameraHasNoEmmc() throws Exception {
+        cam.removeSetting(8203);
+        open();
+        tap(R.id.rl_format);
+        assertEquals(screen.getString(R.string.setting_format_message), shadowOf(dialog()).getMessage().toString());
+        ok();
+        assertTrue(CameraRig.await(() -> cam.received().contains("3010 par=1") && cam.files().isEmpty(), 5000));
+    }
 }
