@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
@@ -27,8 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on this machine, where Robolectric is the Android host: the camera stand-in on
- * loopback, the phone's Wi-Fi gateway pointed at it, the permissions a user grants, then the
- * launcher activity and each activity the app starts after it, printing every screen that opens.
+ * loopback, the phone's Wi-Fi gateway pointed at it, its storage figures those of this disk, the
+ * permissions a user grants, then the launcher activity and each activity the app starts after it,
+ * printing every screen that opens.
  * Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +44,9 @@ public class Launch {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007f; // 127.0.0.1 as Android stores it
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        File disk = new File(".");
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (disk.getTotalSpace() / 4096),
+                (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

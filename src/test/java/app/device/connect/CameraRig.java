@@ -39,6 +39,7 @@ public class CameraRig {
         DeviceConnector.mWifiTimeOut = null;
         DeviceConnector.mDelayRunnable = null;
         DvrStatus.clearLog();
+        DvrStatus.getInstance().showDebugInfo = false;
         return DashcamServer.startShared(Files.createTempDirectory("cam").toFile());
     }
 
@@ -96,6 +97,7 @@ public class CameraRig {
     }
 
     public static void cleanUp() {
+        DvrStatus.getInstance().showDebugInfo = false;
         HeartbeatScheduler.stop();
         DeviceConnector.stopPolling();
         DeviceConnector.unregisterWifiListener();

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,6 +44,7 @@ import dashcam.DashcamServer;
 public class EventAutoDownloaderTest {
 
     private DashcamServer cam;
+    private ActivityController<ConnectingActivity> controller;
     private final File events = new File(StoragePaths.baseDir, "Event");
 
     @Before
@@ -57,12 +59,14 @@ public class EventAutoDownloaderTest {
 
     @After
     public void tearDown() {
+        controller.destroy();   // its state receiver goes with it
         CameraRig.cleanUp();
     }
 
     /** Connects through the connecting screen; returns it once it finished or offered events. */
     private ConnectingActivity connect() throws Exception {
-        final ConnectingActivity screen = Robolectric.buildActivity(ConnectingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ConnectingActivity.class).setup();
+        final ConnectingActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the connect starts after 1 s
         CameraRig.await(() -> screen.isFinishing() || ShadowDialog.getLatestDialog() instanceof EventSelectDialog, 15000);
         return screen;
@@ -96,6 +100,14 @@ public class EventAutoDownloaderTest {
         ConnectingActivity screen = connect();
         assertTrue(screen.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof EventSelectDialog);
+    }
+
+    @Test
+    public void aFailedEventListSaysSoAndFinishes() throws Exception {
+        cam.failCommand(3015, -1);
+        ConnectingActivity screen = connect();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(R.string.can_not_get_event_video), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -46,7 +46,7 @@ public class PermissionHelper {
                                     int[] grantResults, PermissionCallback callback) {
         List<String> denied = new ArrayList<>();
         boolean permanentlyDenied = false;
-        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+        for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 continue;
             }

@@ -168,7 +168,6 @@ public class DvrStatus {
 
     public static void saveWifiCredentials(String prefsName, String ssid, String password) {
         AppHolder.getContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit()
-                .putString("wifi_ssid", ssid)
                 .putString("wifi_password_" + ssid, password)
                 .apply();
     }

@@ -93,6 +93,14 @@ public class MediaListActivityTest {
     }
 
     @Test
+    public void aCameraThatRefusesPlaybackModeClosesTheList() throws Exception {
+        CameraRig.connect();
+        cam.failCommand(3001, -1);
+        MediaListActivity list = openList().get();
+        assertTrue(CameraRig.await(list::isFinishing, 5000));
+    }
+
+    @Test
     public void phoneFilesAppearAndADeletedOneGoesAfterRefresh() throws Exception {
         File dir = new File(StoragePaths.baseDir, "Video");
         FileUtils.deleteQuietly(dir);

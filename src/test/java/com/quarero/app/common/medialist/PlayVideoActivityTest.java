@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dcdz.R;
+import com.quarero.lib.ijkplayer.IjkVideoView;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
@@ -125,6 +126,18 @@ public class PlayVideoActivityTest {
     }
 
     @Test
+    public void aDownloadOfAFileGoneFromTheCameraFailsAndLeavesNothing() throws Exception {
+        PlayVideoActivity player = playFromCamera();
+        assertTrue(new File(cam.folder(), player.currentItem.path).delete());
+        menu(player, 0);
+        assertTrue(CameraRig.await(() -> ShadowToast.getTextOfLatestToast() != null
+                && ShadowToast.getTextOfLatestToast().contains("404"), 10000));
+        assertFalse(player.localFileExists);
+        File copy = new File(StoragePaths.baseDir, "Video/" + player.currentItem.name);
+        assertFalse(copy.exists() || new File(copy.getPath() + ".part").exists());
+    }
+
+    @Test
     public void deleteOnTheCameraThenTheLastPhoneCopyClosesThePlayer() throws Exception {
         PlayVideoActivity player = playFromCamera();
         final String path = player.currentItem.path;
@@ -164,8 +177,10 @@ public class PlayVideoActivityTest {
         assertEquals("com.quarero.dcdz", stream.getAuthority());
         assertEquals("clip.mp4", stream.getLastPathSegment());
 
-        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()), 0,
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        player.findViewById(R.id.media_player_play).performClick();            // pause
+        IjkVideoView view = player.findViewById(R.id.media_player_video);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(clip.getPath()),
+                view.getCurrentPosition() * 1000L, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         player.findViewById(R.id.media_player_snapshot).performClick();
         String done = player.getString(R.string.save_snapshot_succeed);
         assertTrue(CameraRig.await(() -> done.equals(ShadowToast.getTextOfLatestToast()), 10000));

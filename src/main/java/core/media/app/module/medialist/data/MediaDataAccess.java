@@ -221,7 +221,7 @@ public class MediaDataAccess {
         try {
             int status = conn.getResponseCode();
             if (status == HttpURLConnection.HTTP_NOT_FOUND) {
-                throw new FileNotFoundException(url);
+                throw new FileNotFoundException("HTTP 404: " + url);
             } else if (status != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + status + ": " + url);
             }
