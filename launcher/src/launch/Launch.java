@@ -3,10 +3,7 @@ package launch;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,15 +20,16 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
+import app.device.connect.CameraRig;
 import dashcam.DashcamServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app on this machine, where Robolectric is the Android host: the camera stand-in on
- * loopback, the phone's Wi-Fi gateway pointed at it, its storage figures those of this disk, the
- * permissions a user grants, then the launcher activity and each activity the app starts after it,
- * printing every screen that opens.
+ * loopback, the phone's Wi-Fi on its network (the gateway at 127.0.0.1), the phone's storage
+ * figures those of this disk, the permissions a user grants, then the launcher activity and each
+ * activity the app starts after it, printing every screen that opens.
  * Run with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class Launch {
     public void start() throws Exception {
         DashcamServer.startShared(new File(System.getProperty("dashcam.folder", "target/dashcam")));
         Application app = RuntimeEnvironment.getApplication();
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0100007f; // 127.0.0.1 as Android stores it
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        CameraRig.setWifi(true);
         File disk = new File(".");
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), (int) (disk.getTotalSpace() / 4096),
                 (int) (disk.getFreeSpace() / 4096), (int) (disk.getUsableSpace() / 4096));

@@ -81,7 +81,7 @@ public class EventAutoDownloader {
         // final locals and still need to set the flag.
         final boolean[] cancelled = {false};
         dataAccess.downloadMedia(eventList, true, new MediaDataAccess.MediaDownloadCallback(handler) {
-            // Created in onStart; the later callbacks use it and assume onStart came first.
+            // Created in onStarted; the later callbacks use it and assume onStarted came first.
             public DownloadProgressDialog dialog;
 
             @Override

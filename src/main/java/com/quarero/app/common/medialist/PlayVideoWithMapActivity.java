@@ -600,6 +600,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         // transition, and this activity ends before any player or map setup.
         if (trackPoints == null || trackPoints.size() == 0) {
             Intent intent = new Intent(this, PlayVideoActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
             intent.putExtra("url", videoUrl);
             intent.putExtra("name", videoName);
             startActivity(intent);
