@@ -11,11 +11,15 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import base.net.protocol.HeartbeatScheduler;
@@ -29,6 +33,7 @@ import dvr.kit.device.core.common.DvrStatus;
 public class CameraRig {
 
     public static DashcamServer startCamera() throws Exception {
+        forgetFileProviderRoots();
         HeartbeatScheduler.stop();
         DeviceConnector.stopPolling();
         DeviceConnector.connectionState = DvrStatus.ConnectionState.IDLE;
@@ -41,6 +46,13 @@ public class CameraRig {
         DvrStatus.clearLog();
         DvrStatus.getInstance().showDebugInfo = false;
         return DashcamServer.startShared(Files.createTempDirectory("cam").toFile());
+    }
+
+    /** FileProvider keeps the roots of its first use; each test has other app folders. */
+    public static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The phone on the camera's network (id 0), or on none. */

@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
-import androidx.core.content.FileProvider;
-
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -27,7 +25,7 @@ import com.quarero.dcdz.R;
 import com.quarero.lib.ijkplayer.IjkVideoView;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,13 +36,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import app.device.connect.CameraRig;
+
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import core.media.app.module.medialist.store.MediaListStore;
@@ -66,12 +64,9 @@ public class PlayVideoWithMapActivityTest {
     private File video;
     private List<MediaItem> items;
 
-    /** FileProvider keeps the roots of its first use; each test has other app folders. */
-    @After
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    @Before
+    public void setUp() throws Exception {
+        CameraRig.forgetFileProviderRoots();
     }
 
     @Test
