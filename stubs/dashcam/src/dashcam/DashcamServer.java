@@ -82,7 +82,6 @@ public final class DashcamServer {
     private String ssid;
     private String password;
     private Duration clockOffset = Duration.ZERO;
-    private volatile boolean answering = true;
     private volatile boolean router;
 
     /**
@@ -178,7 +177,6 @@ public final class DashcamServer {
         channels = 2;
         channel = 0;
         clockOffset = Duration.ZERO;
-        answering = true;
         router = false;
         if (files().isEmpty()) {
             Media.seed(folder);
@@ -202,10 +200,6 @@ public final class DashcamServer {
 
     public File folder() {
         return folder;
-    }
-
-    public synchronized Map<Integer, String> settings() {
-        return new LinkedHashMap<>(settings);
     }
 
     public synchronized String setting(int cmd) {
@@ -234,18 +228,6 @@ public final class DashcamServer {
 
     public synchronized void setRecording(boolean recording) {
         this.recording = recording;
-    }
-
-    public synchronized boolean isLiveView() {
-        return liveView;
-    }
-
-    public synchronized int channels() {
-        return channels;
-    }
-
-    public synchronized void setChannels(int channels) {
-        this.channels = channels;
     }
 
     public synchronized int channel() {
@@ -289,10 +271,6 @@ public final class DashcamServer {
         drops.add(cmd);
     }
 
-    public void setAnswering(boolean answering) {
-        this.answering = answering;
-    }
-
     public void actAsRouter(boolean router) {
         this.router = router;
     }
@@ -300,17 +278,12 @@ public final class DashcamServer {
     public synchronized void clearFailures() {
         failures.clear();
         drops.clear();
-        answering = true;
         router = false;
     }
 
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
-        if (!answering) {
-            exchange.close();
-            return;
-        }
         if (router) {
             send(exchange, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes(StandardCharsets.UTF_8));
             return;
@@ -346,10 +319,6 @@ public final class DashcamServer {
 
     /** Port 8192: one JPEG frame of the channel shown. */
     private void handleLive(HttpExchange exchange) throws IOException {
-        if (!answering) {
-            exchange.close();
-            return;
-        }
         send(exchange, 200, "image/jpeg", Media.frame(channel()));
     }
 

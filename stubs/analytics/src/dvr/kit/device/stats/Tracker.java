@@ -1,11 +1,8 @@
+// Stand-in for the usage tracker: the analytics service it reports to is not here, so the app start is only logged.
 package dvr.kit.device.stats;
 
 import android.util.Log;
 
-/**
- * Stand-in for the usage tracker: the analytics service it reports to is not available here, so
- * the app start it records is only written to the log.
- */
 public class Tracker {
 
     public static void track() {

@@ -18,9 +18,6 @@ public class MediaItem implements Comparable<MediaItem> {
     public boolean photo;
     public boolean local;
 
-    public MediaItem() {
-    }
-
     @Override
     public int compareTo(MediaItem other) {
         // Newest first; equal times fall back to the name, newest name first.

@@ -5,17 +5,13 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private LatLng position;
     private float rotation;
-    private final BitmapDescriptor icon;
     private final String title;
-    private final String snippet;
     private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.getPosition();
         rotation = options.getRotation();
-        icon = options.getIcon();
         title = options.getTitle();
-        snippet = options.getSnippet();
     }
 
     public LatLng getPosition() {
@@ -26,24 +22,8 @@ public final class Marker {
         this.position = position;
     }
 
-    public float getRotation() {
-        return rotation;
-    }
-
     public void setRotation(float rotation) {
         this.rotation = rotation;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public boolean isInfoWindowShown() {
