@@ -364,11 +364,12 @@ public final class DashcamServer {
             case 1001:
                 return reply(cmd, 0, string(Media.path(folder, Media.addPhoto(new File(folder, "Photo"), clockMillis()))));
             case 2001:
-                if (mode != 1) {
-                    return reply(cmd, -3, "");
-                }
                 if (!"0".equals(par) && !"1".equals(par)) {
                     return reply(cmd, -1, "");
+                }
+                if (mode != 1) {
+                    // Nothing records outside movie mode: a stop there is done, a start is refused.
+                    return reply(cmd, "0".equals(par) ? 0 : -3, "");
                 }
                 recording = "1".equals(par);
                 return reply(cmd, 0, "");
@@ -424,7 +425,7 @@ public final class DashcamServer {
                     return reply(cmd, -1, "");
                 }
             case 3010:
-                if (!"0".equals(par) && !"1".equals(par)) {
+                if (!"0".equals(par) && !"1".equals(par) && !"2".equals(par)) {
                     return reply(cmd, -1, "");
                 }
                 for (File f : Media.list(folder)) {

@@ -38,6 +38,7 @@ import app.dorvera.StoragePaths;
 import core.media.app.module.medialist.data.MediaDataAccess;
 import core.media.app.module.medialist.data.TaskHandle;
 import dashcam.DashcamServer;
+import dvr.kit.device.core.common.DvrStatus;
 
 /** Issue 5 job 3: new event videos offered and downloaded after connecting. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,17 @@ public class EventAutoDownloaderTest {
         assertTrue(CameraRig.await(screen::isFinishing, 10000));
         assertEquals(3, events.list((d, n) -> n.endsWith(".MP4")).length);
         assertEquals(screen.getString(R.string.event_video_download_succeed), ShadowToast.getTextOfLatestToast());
+
+        // Leaving disconnects with the camera in playback mode; the next connect offers what is new.
+        DvrStatus.getInstance().disconnect();
+        assertTrue(CameraRig.await(() -> !DvrStatus.getInstance().isConnected(), 5000));
+        cam.addFile("EMR", "2024_0403_080000_001.MP4", 1712131200000L);
+        controller.destroy();
+        ShadowDialog.reset();
+        connect();
+        list = ShadowDialog.getLatestDialog().findViewById(R.id.video_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2024_0403_080000_001.MP4", ((MediaItem) list.getAdapter().getItem(0)).name);
     }
 
     @Test

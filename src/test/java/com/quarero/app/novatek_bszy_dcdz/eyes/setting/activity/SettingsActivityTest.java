@@ -168,10 +168,11 @@ public class SettingsActivityTest {
     public void formatsTheChosenCardAndResetsOnlyNoticingSuccess() throws Exception {
         open();
         tap(R.id.rl_format);
-        shadowOf(dialog()).clickOnItem(1);
+        shadowOf(dialog()).clickOnItem(2);   // SD card and internal memory
         assertEquals(screen.getString(R.string.setting_format_message), shadowOf(dialog()).getMessage().toString());
         ok();
-        assertTrue(CameraRig.await(() -> cam.received().contains("3010 par=1") && cam.files().isEmpty(), 5000));
+        assertTrue(toast(R.string.set_success));
+        assertTrue(cam.received().contains("3010 par=2") && cam.files().isEmpty());
 
         cam.setSetting(2002, "2");
         cam.failCommand(3011, -1);
