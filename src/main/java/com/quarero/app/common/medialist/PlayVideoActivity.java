@@ -274,9 +274,8 @@ public class PlayVideoActivity extends BaseActivity {
             playUrl = playUrl.replaceAll(" ", "%20");
         }
 
-        // Both values come from the first playUrl only. Switching items by gesture or by delete
-        // does not recompute them. For "/x/clip.MOV", isMp4 is false and shareFileName is
-        // "clip.mp4".
+        // Both values follow playUrl: resolvePlayUrl sets them again when a gesture or a delete
+        // switches items. For "/x/clip.MOV", isMp4 is false and shareFileName is "clip.mp4".
         isMp4 = FilenameUtils.getExtension(playUrl).equalsIgnoreCase("mp4");
         shareFileName = FilenameUtils.getBaseName(playUrl) + ".mp4";
 
@@ -421,6 +420,8 @@ public class PlayVideoActivity extends BaseActivity {
             e.printStackTrace();
             playUrl = currentItem.url;
         }
+        isMp4 = FilenameUtils.getExtension(playUrl).equalsIgnoreCase("mp4");
+        shareFileName = FilenameUtils.getBaseName(playUrl) + ".mp4";
 
         titleView.setText(currentItem.name);
     }

@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.device.connect.CameraRig;
@@ -73,14 +72,18 @@ public class PlayVideoActivityTest {
         return Robolectric.buildActivity(PlayVideoActivity.class, play).setup().get();
     }
 
-    /** Plays a video of the phone's own. */
-    private PlayVideoActivity playLocal(File file) {
-        MediaItem item = new MediaItem();
-        item.name = file.getName();
-        item.path = file.getPath();
-        item.url = item.path;
-        item.local = true;
-        MediaListStore.open(new ArrayList<>(Collections.singletonList(item)), 0, true, true);
+    /** Plays the first of the phone's own videos. */
+    private PlayVideoActivity playLocal(File... files) {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        for (File file : files) {
+            MediaItem item = new MediaItem();
+            item.name = file.getName();
+            item.path = file.getPath();
+            item.url = item.path;
+            item.local = true;
+            items.add(item);
+        }
+        MediaListStore.open(items, 0, true, true);
         MediaSource.setInstance(MediaSource.ofVideo("", 0, new MediaFetcher(18)));
         return Robolectric.buildActivity(PlayVideoActivity.class).setup().get();
     }
@@ -164,7 +167,10 @@ public class PlayVideoActivityTest {
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i",
                 "testsrc=duration=1:size=64x48:rate=5", "-c:v", "mpeg4", clip.getPath()).start();
         assertEquals(0, ffmpeg.waitFor());
-        final PlayVideoActivity player = playLocal(clip);
+        File first = new File(clip.getParent(), "first.MP4");
+        FileUtils.writeStringToFile(first, "x", "UTF-8");
+        final PlayVideoActivity player = playLocal(first, clip);
+        player.gestureListener.onNext();                     // save and share take the video shown
 
         menu(player, 1);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
