@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.quarero.dcdz.R;
 
 import app.device.connect.DeviceConnector;
+import app.kit.dvr.sdk.net.api.command.PollTask;
 import dvr.kit.device.core.common.BaseActivity;
 import dvr.kit.device.core.common.DvrStatus;
 
@@ -30,6 +31,14 @@ public class PlayActivity extends BaseActivity {
     public VideoView videoView;
     public Button recordButton;
     public BroadcastReceiver stateReceiver;
+    /** Follows the recording state that the status poll keeps, which the camera may change itself. */
+    public final Runnable recordState = new Runnable() {
+        @Override
+        public void run() {
+            showRecording(device().hasChannels());
+            recordButton.postDelayed(this, PollTask.PERIOD_MS);
+        }
+    };
 
     private DvrStatus.DeviceCallback device() {
         return DvrStatus.getInstance().getCallback();
@@ -43,7 +52,6 @@ public class PlayActivity extends BaseActivity {
         recordButton = (Button) findViewById(R.id.conn_play_record);
         ((TextView) findViewById(R.id.conn_play_title)).setText(device().getDeviceName());
         findViewById(R.id.conn_play_switch).setVisibility(device().isMultiChannel() ? View.VISIBLE : View.GONE);
-        showRecording(device().hasChannels());
 
         stateReceiver = new BroadcastReceiver() {
             @Override
@@ -62,6 +70,8 @@ public class PlayActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         DvrStatus.getInstance().setPlaying(true);
+        findViewById(R.id.conn_play_lines).setVisibility(DeviceConnector.isCrossLineOn() ? View.VISIBLE : View.GONE);
+        recordState.run();
         videoView.setVideoPath(DeviceConnector.streamUrl());
         videoView.start();
     }
@@ -70,6 +80,7 @@ public class PlayActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         DvrStatus.getInstance().setPlaying(false);
+        recordButton.removeCallbacks(recordState);
         videoView.stopPlayback();
     }
 

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.View;
+
 import com.quarero.app.common.medialist.MediaListActivity;
 import com.quarero.app.novatek_bszy_dcdz.eyes.setting.activity.SettingsActivity;
 import com.quarero.dcdz.R;
@@ -17,8 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 
 import app.device.connect.CameraRig;
 import app.device.connect.DeviceConnector;
@@ -81,5 +86,36 @@ public class PlayActivityTest {
 
         controller.pause().stop();
         assertFalse(DvrStatus.getInstance().isPlaying());
+    }
+
+    @Test
+    public void guideLinesFollowTheSettingAndTheRecordLabelTheCamera() throws Exception {
+        ActivityController<PlayActivity> controller = Robolectric.buildActivity(PlayActivity.class).setup();
+        PlayActivity play = controller.get();
+        View lines = play.findViewById(R.id.conn_play_lines);
+        assertEquals(View.VISIBLE, lines.getVisibility());
+
+        play.clickSettings(null);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(play).getNextStartedActivity()).setup().get();
+        controller.pause().stop();
+        settings.showCrossLinesDialog();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);   // Off
+        controller.restart().resume();
+        assertEquals(View.GONE, lines.getVisibility());
+
+        // The camera's file list makes the camera record again when it closes.
+        play.clickMedia(null);
+        ActivityController<MediaListActivity> list = Robolectric.buildActivity(MediaListActivity.class,
+                shadowOf(play).getNextStartedActivity()).setup();
+        controller.pause().stop();
+        list.get().finish();
+        list.pause().stop().destroy();
+        controller.restart().resume();
+        assertTrue(CameraRig.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return play.getString(R.string.conn_play_record_stop).equals(play.recordButton.getText().toString());
+        }, 10000));
+        assertTrue(cam.isRecording());
     }
 }
