@@ -79,6 +79,7 @@ public final class DashcamServer {
     private boolean liveView;
     private int channels;
     private int channel;
+    private boolean netBridge;
     private String ssid;
     private String password;
     private Duration clockOffset = Duration.ZERO;
@@ -176,6 +177,7 @@ public final class DashcamServer {
         liveView = false;
         channels = 2;
         channel = 0;
+        netBridge = true;
         clockOffset = Duration.ZERO;
         router = false;
         if (files().isEmpty()) {
@@ -212,6 +214,10 @@ public final class DashcamServer {
 
     public synchronized void removeSetting(int cmd) {
         settings.remove(cmd);
+    }
+
+    public synchronized void setNetBridge(boolean netBridge) {
+        this.netBridge = netBridge;
     }
 
     public synchronized int mode() {
@@ -400,6 +406,9 @@ public final class DashcamServer {
                 for (int c : settings.keySet()) {
                     list.append("<Item><Cmd>").append(c).append("</Cmd></Item>\n");
                 }
+                if (netBridge) {
+                    list.append('\u200B');
+                }
                 return reply(cmd, 0, list.toString());
             case 3003:
                 if (str == null || str.isEmpty()) {
@@ -425,7 +434,7 @@ public final class DashcamServer {
                     return reply(cmd, -1, "");
                 }
             case 3010:
-                if (!"0".equals(par) && !"1".equals(par) && !"2".equals(par)) {
+                if (!"1".equals(par) && !"2".equals(par) && !"3".equals(par)) {
                     return reply(cmd, -1, "");
                 }
                 for (File f : Media.list(folder)) {

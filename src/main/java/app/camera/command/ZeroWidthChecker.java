@@ -8,7 +8,7 @@ public class ZeroWidthChecker extends CheckResult {
 
     @Override
     public void parse(String str) {
-        // valueOf(int) yields decimal text, so this matches the substring "8203".
-        containsHiddenChar = str.contains(String.valueOf(8203));
+        // 8203 is U+200B, the zero-width space.
+        containsHiddenChar = str.contains(String.valueOf((char) 8203));
     }
 }

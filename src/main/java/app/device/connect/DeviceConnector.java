@@ -570,8 +570,11 @@ public class DeviceConnector {
                     channelCount = checkResult.channelCount;
                     // Runs onCheckApiSucceeded on the check thread, not the handler thread. The
                     // blocking probes in detectStreamProtocol therefore stay off the caller's
-                    // thread.
-                    notifyConnected();
+                    // thread. A disconnect while the check ran (Wi-Fi off, a timeout, the user)
+                    // has ended the session, and it stays ended.
+                    if (isConnecting()) {
+                        notifyConnected();
+                    }
                 } else {
 
                     //检查失败
@@ -706,6 +709,7 @@ public class DeviceConnector {
         // receive that drop.
         unregisterWifiListener();
         cancelWifiTimeout();
+        stopDelayDisConnect();
         disableSavedWifi();
 
         // Only CONNECTED or CONNECTING move to DISCONNECTED. disconnect is reached from timeouts,

@@ -103,7 +103,7 @@ public class CameraApiTest {
         assertFalse(info.capability.isSupported("parking_mode"));
 
         assertTrue(ProtocolHelper.queryBridgeState(CommandFactory.newTypedRequest(ZeroWidthChecker.class)).containsHiddenChar);
-        cam.removeSetting(8203);
+        cam.setNetBridge(false);
         assertFalse(ProtocolHelper.queryBridgeState(CommandFactory.newTypedRequest(ZeroWidthChecker.class)).containsHiddenChar);
 
         cam.actAsRouter(true);

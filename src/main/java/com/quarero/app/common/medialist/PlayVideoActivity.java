@@ -648,11 +648,11 @@ public class PlayVideoActivity extends BaseActivity {
                 needRefresh = true;
                 int total = mediaItems.size();
                 if (total > 0) {
-                    // When the deleted item was the last or second-to-last, playback wraps to the
-                    // first item; otherwise the same index now holds the item that followed the
-                    // deleted one. With 5 items, deleting index 2 leaves 4 and index 2 shows the
-                    // old fourth item, while deleting index 3 leaves 4 and 3 >= 3 jumps to 0.
-                    if (currentIndex >= total - 1) {
+                    // When the deleted item was the last, playback wraps to the first item;
+                    // otherwise the same index now holds the item that followed the deleted one.
+                    // With 5 items, deleting index 3 leaves 4 and index 3 shows the old fifth
+                    // item, while deleting index 4 leaves 4 and 4 >= 4 jumps to 0.
+                    if (currentIndex >= total) {
                         currentIndex = 0;
                     }
                     currentItem = mediaItems.get(currentIndex);
@@ -698,6 +698,7 @@ public class PlayVideoActivity extends BaseActivity {
     public final void downloadCurrentVideo() {
         final List<MediaItem> items = new ArrayList<>();
         items.add(currentItem);
+        cancelRequested = false;
         MediaDataAccess dao = MediaDataAccess.getInstance();
         dao.downloadMedia(items, true, new MediaDataAccess.MediaDownloadCallback(handler) {
             private DownloadProgressDialog progressDialog;

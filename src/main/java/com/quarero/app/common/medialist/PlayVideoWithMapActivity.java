@@ -302,8 +302,8 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                 progressDialog.dismiss();
             }
 
-            // After deletion the index resets to 0 when it sits at or beyond the last slot of the
-            // shortened list. With the list empty, currentItem keeps the deleted item, and its
+            // After deletion the index resets to 0 when it sits beyond the end of the shortened
+            // list. With the list empty, currentItem keeps the deleted item, and its
             // name goes back through LAST_NAME.
             @Override
             public void onSucceeded(List<MediaItem> failed) {
@@ -313,7 +313,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                 int last = mediaItems.size();
 
                 if (last > 0) {
-                    if (currentIndex >= (last - 1))
+                    if (currentIndex >= last)
                         currentIndex = 0;
 
                     currentItem = mediaItems.get(currentIndex);
@@ -1042,6 +1042,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                             shareFileIntent(destVideo);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showToastOnUi(getString(R.string.video_process_failed));
                         }
                     } else {
                         showToastOnUi(getString(R.string.video_process_failed));

@@ -3,6 +3,7 @@ package com.quarero.app.common.connect;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,20 @@ public class ConnectTest {
         CameraRig.await(() -> ShadowToast.getTextOfLatestToast() != null, 1000);
         assertEquals(text(R.string.connect_dvr_wifi_first), ShadowToast.getTextOfLatestToast());
         assertTrue(DeviceConnector.isDisconnected());
+    }
+
+    @Test
+    public void aDisconnectWhileTheCameraIsCheckedIsNotUndoneByTheCheck() throws Exception {
+        Thread check;
+        synchronized (cam) {   // the camera answers nothing until the lock is let go
+            DvrStatus.getInstance().connect();
+            check = DeviceConnector.checkThread;
+            DvrStatus.getInstance().disconnect();
+        }
+        check.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(DeviceConnector.isDisconnected());
+        assertNull(DeviceConnector.pollTask);
     }
 
     @Test

@@ -306,8 +306,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      */
     public final void showParkGsensorDialog() {
         List<String> formats = getOptionLabels("park_gsensor");
-        // This check is for null rather than for empty, unlike the other option dialogs.
-        if (formats == null)
+        if (formats.size() == 0)
             return;
         int selectedIndex = formats.indexOf(parkGsensorView.getText().toString());
 
@@ -776,7 +775,8 @@ public class SettingsActivity extends BaseDeviceActivity {
                             // The chooser closes before the confirmation opens, so only one dialog
                             // is on screen.
                             dialog.dismiss();
-                            showFormatConfirm(String.valueOf(which));
+                            // The camera numbers them from 1, the memory card being 1 as below.
+                            showFormatConfirm(String.valueOf(which + 1));
                         }
                     }).setCancelable(true).show();
         } else {

@@ -168,11 +168,11 @@ public class SettingsActivityTest {
     public void formatsTheChosenCardAndResetsOnlyNoticingSuccess() throws Exception {
         open();
         tap(R.id.rl_format);
-        shadowOf(dialog()).clickOnItem(2);   // SD card and internal memory
+        shadowOf(dialog()).clickOnItem(0);   // SD card
         assertEquals(screen.getString(R.string.setting_format_message), shadowOf(dialog()).getMessage().toString());
         ok();
         assertTrue(toast(R.string.set_success));
-        assertTrue(cam.received().contains("3010 par=2") && cam.files().isEmpty());
+        assertTrue(cam.received().contains("3010 par=1") && cam.files().isEmpty());
 
         cam.setSetting(2002, "2");
         cam.failCommand(3011, -1);
