@@ -106,7 +106,7 @@ public class DrCallback extends DvrStatus.DeviceCallback {
     @Override
     public void prepareSwitchStorage(final DvrStatus.PrepareCallback callback) {
         DeviceConnector deviceConnector = null;
-        if (deviceConnector.isRtspFlagOn()) {
+        if (deviceConnector.isAutoEventVideoOn()) {
             // Runs on a worker thread because each step waits for its reply, so callbacks are
             // invoked off the calling thread. The order is stop recording, switch storage to "1",
             // then mode 2. A failed step ends the chain, and recording is not restarted.
@@ -171,7 +171,7 @@ public class DrCallback extends DvrStatus.DeviceCallback {
     public void setDeviceIp(String url) {
         // The IP is dropped silently while deviceInfo is null.
         if (null != DeviceConnector.deviceInfo) {
-            DeviceConnector.deviceIp = url;
+            DeviceConnector.soundIndicator = url;
         }
     }
 

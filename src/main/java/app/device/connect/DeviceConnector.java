@@ -43,11 +43,11 @@ public class DeviceConnector {
     public static Runnable mWifiTimeOut = null;
     public static Runnable mDelayRunnable = null;
 
-    public static String deviceMac;
-    public static String deviceId;
+    public static String gsensor;
+    public static String adas;
 
-    public static String dvrSerial;
-    public static String dvrRtspFlag;
+    public static String voice;
+    public static String autoEventVideo;
 
     public static String crossLine;
 
@@ -56,22 +56,22 @@ public class DeviceConnector {
     public static DvrStatus.SettingsStatus settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ING;
 
     public static boolean netBridgeEnabled = false;
-    public static String deviceModel;
-    public static String deviceIp;
-    public static String httpPort;
-    public static String rtspPort;
-    public static String devicePort;
-    public static String deviceParam;
+    public static String photoResolution;
+    public static String soundIndicator;
+    public static String detectBattery;
+    public static String parkingMode;
+    public static String recordMode;
+    public static String firmwareVersion;
     public static String[] channelIds = new String[]{"0", "1", "2", "3", "4", "5"};
-    public static String dvrFirmware;
+    public static String videoEncode;
     public static int channelIndex = 0;
-    public static String deviceVersion;
-    public static String deviceName;
-    public static String deviceStatus;
-    public static String deviceType;
+    public static String moveObserve;
+    public static String loopingVideo;
+    public static String timestamp;
+    public static String wdr;
     public static String dvrIp = DefaultConfig.defaultIp;
-    public static String recordSetting;
-    public static String videoFormat;
+    public static String parkGsensor;
+    public static String videoResolution;
     /**
      * -1 matches none of modes 0, 1 or 2.
      */
@@ -110,25 +110,25 @@ public class DeviceConnector {
     public static void loadDeviceInfo() {
         // Does nothing when deviceInfo is null, so earlier values stay in place.
         if (deviceInfo != null) {
-            deviceIp = deviceInfo.params.get(2007);
-            devicePort = deviceInfo.params.get(2012);
-            videoFormat = deviceInfo.params.get(2002);
-            deviceModel = deviceInfo.params.get(1002);
-            deviceType = deviceInfo.params.get(2004);
-            deviceStatus = deviceInfo.params.get(2008);
-            deviceMac = deviceInfo.params.get(2011);
-            deviceName = deviceInfo.params.get(2003);
-            deviceVersion = deviceInfo.params.get(2006);
-            deviceId = deviceInfo.params.get(9001);
-            dvrSerial = deviceInfo.params.get(8084);
-            dvrRtspFlag = deviceInfo.params.get(8085);
+            soundIndicator = deviceInfo.params.get(2007);
+            recordMode = deviceInfo.params.get(2012);
+            videoResolution = deviceInfo.params.get(2002);
+            photoResolution = deviceInfo.params.get(1002);
+            wdr = deviceInfo.params.get(2004);
+            timestamp = deviceInfo.params.get(2008);
+            gsensor = deviceInfo.params.get(2011);
+            loopingVideo = deviceInfo.params.get(2003);
+            moveObserve = deviceInfo.params.get(2006);
+            adas = deviceInfo.params.get(9001);
+            voice = deviceInfo.params.get(8084);
+            autoEventVideo = deviceInfo.params.get(8085);
             // Cross line comes from the local preference, not from the device parameters.
             loadCrossLine();
-            recordSetting = deviceInfo.params.get(8071);
-            rtspPort = deviceInfo.params.get(6001);
-            httpPort = deviceInfo.params.get(6002);
+            parkGsensor = deviceInfo.params.get(8071);
+            parkingMode = deviceInfo.params.get(6001);
+            detectBattery = deviceInfo.params.get(6002);
             String dvrNetBridgePassword = deviceInfo.params.get(8203);
-            dvrFirmware = deviceInfo.params.get(8083);
+            videoEncode = deviceInfo.params.get(8083);
         }
     }
 
@@ -211,7 +211,7 @@ public class DeviceConnector {
     public static boolean checkRtspPortReachable() {
         try {
             Socket socket = new Socket();
-            // Always probes port 554, regardless of the rtspPort read from device info.
+            // Always probes port 554.
             socket.connect(new InetSocketAddress(dvrIp, 554), 5000);
             socket.close();
             return true;
@@ -528,7 +528,7 @@ public class DeviceConnector {
                         netBridgeEnabled = result.containsHiddenChar;
                     }
                     DeviceParam param = (DeviceParam) ProtocolHelper.queryDeviceParam(CommandFactory.newTypedRequest(DeviceParam.class));
-                    deviceParam = param.value;
+                    firmwareVersion = param.value;
 
                     multiChannel = false;
                     // True only for more than one channel. A single channel leaves it false.
@@ -601,8 +601,8 @@ public class DeviceConnector {
         return crossLine != null && crossLine.equals("1");
     }
 
-    public static boolean isRtspFlagOn() {
-        return dvrRtspFlag != null && dvrRtspFlag.equals("1");
+    public static boolean isAutoEventVideoOn() {
+        return autoEventVideo != null && autoEventVideo.equals("1");
     }
 
     public static String streamUrl() {
@@ -737,7 +737,7 @@ public class DeviceConnector {
     }
 
     public static String httpBaseUrl() {
-        // Fixed port 8192. The httpPort read from device info is not used here.
+        // Fixed port 8192.
         return "http://" + dvrIp + ":8192";
     }
 

@@ -83,7 +83,7 @@ public class ConnectTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(DeviceConnector.isConnected());
         assertEquals(DvrStatus.SettingsStatus.SETTINGS_STATUS_DONE, DeviceConnector.settingsStatus);
-        assertEquals(cam.setting(2002), DeviceConnector.videoFormat);
+        assertEquals(cam.setting(2002), DeviceConnector.videoResolution);
         assertTrue(DeviceConnector.netBridgeEnabled);
         assertTrue(DeviceConnector.multiChannel);
         assertNotNull(HeartbeatScheduler.executor);

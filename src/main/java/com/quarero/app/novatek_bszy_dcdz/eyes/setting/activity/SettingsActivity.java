@@ -231,7 +231,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                         @Override
                         public void onSuccess() {
                             // Runs before refreshUi, so the row redraws with the new value.
-                            DeviceConnector.videoFormat = format;
+                            DeviceConnector.videoResolution = format;
                         }
                     });
                 }
@@ -262,7 +262,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setPhotoResolution(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceModel = format;
+                            DeviceConnector.photoResolution = format;
                         }
                     });
                 }
@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setGsensor(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceMac = format;
+                            DeviceConnector.gsensor = format;
                         }
                     });
                 }
@@ -322,7 +322,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setParkGsensor(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.recordSetting = format;
+                            DeviceConnector.parkGsensor = format;
                         }
                     });
                 }
@@ -352,7 +352,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setParkingMode(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.rtspPort = format;
+                            DeviceConnector.parkingMode = format;
                         }
                     });
                 }
@@ -382,7 +382,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setLoopingVideo(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceName = format;
+                            DeviceConnector.loopingVideo = format;
                         }
                     });
                 }
@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setDetectBattery(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.httpPort = format;
+                            DeviceConnector.detectBattery = format;
                         }
                     });
                 }
@@ -442,7 +442,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setSoundIndicator(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceIp = format;
+                            DeviceConnector.soundIndicator = format;
                         }
                     });
                 }
@@ -472,7 +472,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setWdr(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceType = format;
+                            DeviceConnector.wdr = format;
                         }
                     });
                 }
@@ -503,7 +503,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setAdasEnabled(format, new ConfigCallback(true, true) {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceId = format;
+                            DeviceConnector.adas = format;
                         }
                     });
                 }
@@ -533,7 +533,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setVoice(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.dvrSerial = format;
+                            DeviceConnector.voice = format;
                         }
                     });
                 }
@@ -563,7 +563,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setAutoEventVideo(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.dvrRtspFlag = format;
+                            DeviceConnector.autoEventVideo = format;
                         }
                     });
                 }
@@ -594,7 +594,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setMoveObserve(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceVersion = format;
+                            DeviceConnector.moveObserve = format;
                         }
                     });
                 }
@@ -624,7 +624,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setRecordMode(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.devicePort = format;
+                            DeviceConnector.recordMode = format;
                         }
                     });
                 }
@@ -684,7 +684,7 @@ public class SettingsActivity extends BaseDeviceActivity {
                     configRequester.setTimestamp(format, new ConfigCallback() {
                         @Override
                         public void onSuccess() {
-                            DeviceConnector.deviceStatus = format;
+                            DeviceConnector.timestamp = format;
                         }
                     });
                 }
@@ -733,7 +733,7 @@ public class SettingsActivity extends BaseDeviceActivity {
 
                                     @Override
                                     public void onSuccess() {
-                                        DeviceConnector.dvrFirmware = format;
+                                        DeviceConnector.videoEncode = format;
                                     }
                                 });
                                 dialog.dismiss();
@@ -746,7 +746,7 @@ public class SettingsActivity extends BaseDeviceActivity {
 
                             @Override
                             public void onSuccess() {
-                                DeviceConnector.dvrFirmware = format;
+                                DeviceConnector.videoEncode = format;
                             }
                         });
                     }
@@ -969,59 +969,58 @@ public class SettingsActivity extends BaseDeviceActivity {
         // 隐藏设备功能不支持的参数卡片
         hideUnsupportedItems();
 
-        // Each row below reads a fixed Connector field, and the matching dialog's onSuccess writes
-        // that same field. For example, photo resolution uses Connector.deviceModel and parking
-        // mode uses Connector.rtspPort. When changing either side, keep the two paired.
+        // Each row below reads its DeviceConnector field, and the matching dialog's onSuccess
+        // writes that same field.
         wifiSsidNow.setText(DeviceConnector.ssid);
 
         videoResolutionTitle = settingConfig.getTitle("video_resolution");
         setTextIfPresent(R.id.tv_video_resolution_title, videoResolutionTitle);
-        videoResolutionView.setText(getOptionLabel("video_resolution", DeviceConnector.videoFormat));
+        videoResolutionView.setText(getOptionLabel("video_resolution", DeviceConnector.videoResolution));
 
         photoResolutionTitle = settingConfig.getTitle("photo_resolution");
         setTextIfPresent(R.id.tv_photo_resolution_title, photoResolutionTitle);
-        photoResolutionView.setText(getOptionLabel("photo_resolution", DeviceConnector.deviceModel));
+        photoResolutionView.setText(getOptionLabel("photo_resolution", DeviceConnector.photoResolution));
 
         gsensorTitle = settingConfig.getTitle("gsensor");
         setTextIfPresent(R.id.tv_gsensor_title, gsensorTitle);
-        gsensorView.setText(getOptionLabel("gsensor", DeviceConnector.deviceMac));
+        gsensorView.setText(getOptionLabel("gsensor", DeviceConnector.gsensor));
 
         parkGsensorTitle = settingConfig.getTitle("park_gsensor");
         setTextIfPresent(R.id.tv_park_gsensor_title, parkGsensorTitle);
-        parkGsensorView.setText(getOptionLabel("park_gsensor", DeviceConnector.recordSetting));
+        parkGsensorView.setText(getOptionLabel("park_gsensor", DeviceConnector.parkGsensor));
 
         parkingModeTitle = settingConfig.getTitle("parking_mode");
         setTextIfPresent(R.id.tv_parking_mode_title, parkingModeTitle);
-        parkingModeView.setText(getOptionLabel("parking_mode", DeviceConnector.rtspPort));
+        parkingModeView.setText(getOptionLabel("parking_mode", DeviceConnector.parkingMode));
 
         recordLoopTitle = settingConfig.getTitle("looping_video");
         setTextIfPresent(R.id.tv_record_loop_label, recordLoopTitle);
-        recordLoopView.setText(getOptionLabel("looping_video", DeviceConnector.deviceName));
+        recordLoopView.setText(getOptionLabel("looping_video", DeviceConnector.loopingVideo));
 
         detectBatteryTitle = settingConfig.getTitle("detect_battery");
         setTextIfPresent(R.id.tv_detect_battery_label, detectBatteryTitle);
-        detectBatteryView.setText(getOptionLabel("detect_battery", DeviceConnector.httpPort));
+        detectBatteryView.setText(getOptionLabel("detect_battery", DeviceConnector.detectBattery));
 
         soundIndicatorTitle = settingConfig.getTitle("sound_indicator");
         setTextIfPresent(R.id.tv_sound_indicator_label, soundIndicatorTitle);
-        soundIndicatorView.setText(getOptionLabel("sound_indicator", DeviceConnector.deviceIp));
+        soundIndicatorView.setText(getOptionLabel("sound_indicator", DeviceConnector.soundIndicator));
 
         wdrTitle = settingConfig.getTitle("wdr");
         setTextIfPresent(R.id.tv_wdr_title, wdrTitle);
-        wdrView.setText(getOptionLabel("wdr", DeviceConnector.deviceType));
+        wdrView.setText(getOptionLabel("wdr", DeviceConnector.wdr));
 
         adasTitle = settingConfig.getTitle("adas");
         setTextIfPresent(R.id.tv_adas_title, adasTitle);
-        adasView.setText(getOptionLabel("adas", DeviceConnector.deviceId));
+        adasView.setText(getOptionLabel("adas", DeviceConnector.adas));
 
         voiceTitle = settingConfig.getTitle("voice");
         setTextIfPresent(R.id.tv_voice_title, voiceTitle);
-        voiceView.setText(getOptionLabel("voice", DeviceConnector.dvrSerial));
+        voiceView.setText(getOptionLabel("voice", DeviceConnector.voice));
 
 
         eventVideoTitle = settingConfig.getTitle("auto_event_video");
         setTextIfPresent(R.id.tv_event_video_title, eventVideoTitle);
-        eventVideoView.setText(getOptionLabel("auto_event_video", DeviceConnector.dvrRtspFlag));
+        eventVideoView.setText(getOptionLabel("auto_event_video", DeviceConnector.autoEventVideo));
 
         crossLinesTitle = settingConfig.getTitle("cross_lines");
         setTextIfPresent(R.id.tv_cross_lines_title, crossLinesTitle);
@@ -1029,21 +1028,21 @@ public class SettingsActivity extends BaseDeviceActivity {
 
         timeWatermarkTitle = settingConfig.getTitle("timestamp");
         setTextIfPresent(R.id.tv_time_watermark_title, timeWatermarkTitle);
-        timeWatermarkView.setText(getOptionLabel("timestamp", DeviceConnector.deviceStatus));
+        timeWatermarkView.setText(getOptionLabel("timestamp", DeviceConnector.timestamp));
 
         videoEncodeTitle = settingConfig.getTitle("video_encode");
         setTextIfPresent(R.id.tv_video_encode_title, videoEncodeTitle);
-        videoEncodeView.setText(getOptionLabel("video_encode", DeviceConnector.dvrFirmware));
+        videoEncodeView.setText(getOptionLabel("video_encode", DeviceConnector.videoEncode));
 
-        // The version row shows Connector.deviceParam as-is, not mapped through an option label.
-        versionView.setText(DeviceConnector.deviceParam);
+        // The version row shows the firmware version as-is, not mapped through an option label.
+        versionView.setText(DeviceConnector.firmwareVersion);
 
 
         // Record mode and motion detection have no configurable title. Their dialogs always use
         // the string resource.
-        autoRecordView.setText(getOptionLabel("record_mode", DeviceConnector.devicePort));
+        autoRecordView.setText(getOptionLabel("record_mode", DeviceConnector.recordMode));
 
-        moveObserveView.setText(getOptionLabel("move_observe", DeviceConnector.deviceVersion));
+        moveObserveView.setText(getOptionLabel("move_observe", DeviceConnector.moveObserve));
 
     }
 
