@@ -105,22 +105,17 @@ public class DrCallback extends DvrStatus.DeviceCallback {
 
     @Override
     public void prepareSwitchStorage(final DvrStatus.PrepareCallback callback) {
-        DeviceConnector deviceConnector = null;
-        if (deviceConnector.isAutoEventVideoOn()) {
+        if (DeviceConnector.isAutoEventVideoOn()) {
             // Runs on a worker thread because each step waits for its reply, so callbacks are
             // invoked off the calling thread. The order is stop recording, switch storage to "1",
             // then mode 2. A failed step ends the chain, and recording is not restarted.
             new Thread() {
                 @Override
                 public void run() {
-                    CheckResult stopVideoResult = CameraApi.stopRecord(ProtocolHelper.sync());
-                    boolean success = stopVideoResult.isSuccess();
-                    if (success) {
+                    if (CameraApi.stopRecord(ProtocolHelper.sync()).isSuccess()) {
                         //Switch Memory Card
-                        CheckResult switchStorageResult = CameraApi.switchStorage("1", ProtocolHelper.sync());
-                        boolean switchStorageResultSuccess = switchStorageResult.isSuccess();
-                        if (switchStorageResultSuccess) {
-                            DrCallback.this.ensureMode2(new DvrStatus.PrepareCallback() {
+                        if (CameraApi.switchStorage("1", ProtocolHelper.sync()).isSuccess()) {
+                            ensureMode2(new DvrStatus.PrepareCallback() {
                                 @Override
                                 public void onFailed(String reason) {
                                     callback.onFailed("Switch Mode Faled");
@@ -218,7 +213,7 @@ public class DrCallback extends DvrStatus.DeviceCallback {
                     } else {
                         //disconnected
                         Log.d("DrCallbackImpl", "Heartbeat error. disconnect:" + checkResult.code);
-                        DrCallback.this.disconnect();
+                        disconnect();
                     }
                 }
 
@@ -345,20 +340,12 @@ public class DrCallback extends DvrStatus.DeviceCallback {
     public void stopRecord(DvrStatus.PrepareCallback callback) {
         // Both stop and start first ensure mode 1. The wrapper then sends the record command and
         // updates the channel count.
-        ensureMode1(new ModeZeroCallback(this, callback));
+        ensureMode1(new ModeZeroCallback(callback));
     }
 
     @Override
     public void startRecord(DvrStatus.PrepareCallback callback) {
-        ensureMode1(new ModeOneCallback(this, callback));
-    }
-
-    public static void invokeResetState(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
-        drCallback.resetRecordState(callback);
-    }
-
-    public static void invokeFinishStop(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
-        drCallback.finishStopRecord(callback);
+        ensureMode1(new ModeOneCallback(callback));
     }
 
     @Override
@@ -433,7 +420,7 @@ public class DrCallback extends DvrStatus.DeviceCallback {
     }
 
     @Override
-    public CameraInfo getCamera(String var) {
+    public CameraInfo getCamera(String id) {
         // Returns the secondary camera for every argument.
         return CameraProvider.secondary();
     }

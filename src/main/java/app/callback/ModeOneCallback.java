@@ -11,7 +11,7 @@ public class ModeOneCallback extends DvrStatus.PrepareCallback {
 
     public final DvrStatus.PrepareCallback callback;
 
-    public ModeOneCallback(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
+    public ModeOneCallback(DvrStatus.PrepareCallback callback) {
         this.callback = callback;
     }
 
@@ -22,6 +22,6 @@ public class ModeOneCallback extends DvrStatus.PrepareCallback {
 
     @Override
     public void onSuccess() {
-        CameraApi.startRecord(new ModeOneResultCallback(ModeOneCallback.this));
+        CameraApi.startRecord(new ModeOneResultCallback(this));
     }
 }

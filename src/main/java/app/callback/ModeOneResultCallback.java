@@ -6,22 +6,22 @@ import base.net.protocol.result.CheckResult;
 
 public class ModeOneResultCallback extends ProtocolHelper<CheckResult> {
 
-    public final ModeOneCallback outer;
+    public final ModeOneCallback modeCallback;
 
-    public ModeOneResultCallback(ModeOneCallback outer) {
-        this.outer = outer;
+    public ModeOneResultCallback(ModeOneCallback modeCallback) {
+        this.modeCallback = modeCallback;
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        outer.callback.onFailed(errorMsg);
+        modeCallback.callback.onFailed(errorMsg);
     }
 
     @Override
     public void onSuccess(CheckResult result) {
         // The caller is notified before the channel count becomes 1, so its onSuccess still sees
         // the old count.
-        outer.callback.onSuccess();
+        modeCallback.callback.onSuccess();
         DeviceConnector.setChannelCount(1);
     }
 }

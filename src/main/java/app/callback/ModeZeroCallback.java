@@ -11,7 +11,7 @@ public class ModeZeroCallback extends DvrStatus.PrepareCallback {
 
     public final DvrStatus.PrepareCallback callback;
 
-    public ModeZeroCallback(DrCallback drCallback, DvrStatus.PrepareCallback callback) {
+    public ModeZeroCallback(DvrStatus.PrepareCallback callback) {
         this.callback = callback;
     }
 

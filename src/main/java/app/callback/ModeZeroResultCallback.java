@@ -6,22 +6,22 @@ import base.net.protocol.result.CheckResult;
 
 public class ModeZeroResultCallback extends ProtocolHelper<CheckResult> {
 
-    public final ModeZeroCallback outer;
+    public final ModeZeroCallback modeCallback;
 
-    public ModeZeroResultCallback(ModeZeroCallback outer) {
-        this.outer = outer;
+    public ModeZeroResultCallback(ModeZeroCallback modeCallback) {
+        this.modeCallback = modeCallback;
     }
 
     @Override
     public void onError(int errorCode, String errorMsg) {
-        outer.callback.onFailed(errorMsg);
+        modeCallback.callback.onFailed(errorMsg);
     }
 
     @Override
     public void onSuccess(CheckResult result) {
         // The caller is notified before the channel count drops to 0, so its onSuccess still sees
         // the old count.
-        outer.callback.onSuccess();
+        modeCallback.callback.onSuccess();
         DeviceConnector.setChannelCount(0);
     }
 }

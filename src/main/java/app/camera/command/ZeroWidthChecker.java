@@ -8,7 +8,7 @@ public class ZeroWidthChecker extends CheckResult {
 
     @Override
     public void parse(String str) {
-        // 8203 is U+200B, the zero-width space.
-        containsHiddenChar = str.contains(String.valueOf((char) 8203));
+        // U+200B is the zero-width space.
+        containsHiddenChar = str.contains("\u200B");
     }
 }

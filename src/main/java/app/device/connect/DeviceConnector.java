@@ -32,8 +32,6 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Locale;
 
 public class DeviceConnector {
     public static Handler handler;
@@ -86,10 +84,6 @@ public class DeviceConnector {
 
     public static int savedNetworkId = -1;
 
-    static {
-        new SimpleDateFormat("HH:mm:ss.SSS", Locale.ENGLISH);
-    }
-
 
     public static synchronized boolean hasWifiTimeout() {
         return mWifiTimeOut != null;
@@ -127,7 +121,6 @@ public class DeviceConnector {
             parkGsensor = deviceInfo.params.get(8071);
             parkingMode = deviceInfo.params.get(6001);
             detectBattery = deviceInfo.params.get(6002);
-            String dvrNetBridgePassword = deviceInfo.params.get(8203);
             videoEncode = deviceInfo.params.get(8083);
         }
     }
@@ -527,7 +520,7 @@ public class DeviceConnector {
                     if (result != null) {
                         netBridgeEnabled = result.containsHiddenChar;
                     }
-                    DeviceParam param = (DeviceParam) ProtocolHelper.queryDeviceParam(CommandFactory.newTypedRequest(DeviceParam.class));
+                    DeviceParam param = ProtocolHelper.queryDeviceParam(CommandFactory.newTypedRequest(DeviceParam.class));
                     firmwareVersion = param.value;
 
                     multiChannel = false;
@@ -546,7 +539,7 @@ public class DeviceConnector {
                     // that is empty.
                     ssid = TextUtils.isEmpty(ssid) ? networkInfo.ssid : ssid;
 
-                    DeviceConnector.ssidPassword = networkInfo.password;
+                    ssidPassword = networkInfo.password;
 
                     // ING while querying, then DONE or ERROR depending on the device info result.
                     settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ING;
@@ -555,11 +548,11 @@ public class DeviceConnector {
 
                         reloadDeviceInfo();
 
-                        CommandResult result2 = ProtocolHelper.queryCommandResult(CommandFactory.newTypedRequest(CommandResult.class));
-                        DvrStatus.log(DeviceConnector.getResString(R.string.command_3031_result) + result2.getText());
+                        CommandResult commandResult = ProtocolHelper.queryCommandResult(CommandFactory.newTypedRequest(CommandResult.class));
+                        DvrStatus.log(getResString(R.string.command_3031_result) + commandResult.getText());
                         // Attached after reloadDeviceInfo, so loadDeviceInfo never sees
                         // commandData.
-                        DeviceConnector.deviceInfo.commandData = result2.data;
+                        deviceInfo.commandData = commandResult.data;
                         settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_DONE;
                     } else {
                         settingsStatus = DvrStatus.SettingsStatus.SETTINGS_STATUS_ERROR;

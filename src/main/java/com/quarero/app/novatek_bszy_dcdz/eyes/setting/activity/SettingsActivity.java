@@ -48,7 +48,7 @@ public class SettingsActivity extends BaseDeviceActivity {
     }
 
     /**
-     * Precondition: Connector.deviceInfo and its capability are non-null. Rows are only ever set
+     * Precondition: DeviceConnector.deviceInfo and its capability are non-null. Rows are only ever set
      * to GONE, never shown again, so a row stays hidden for the life of this activity.
      */
     public final void hideViewIfUnsupported(int viewId, String featureId) {
@@ -250,7 +250,7 @@ public class SettingsActivity extends BaseDeviceActivity {
             return;
         int selectedIndex = formats.indexOf(photoResolutionView.getText().toString());
 
-        String title = (photoResolutionTitle == null ? getString(com.quarero.dcdz.R.string.setting_photo_novatek) : photoResolutionTitle);
+        String title = (photoResolutionTitle == null ? getString(R.string.setting_photo_novatek) : photoResolutionTitle);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -280,7 +280,7 @@ public class SettingsActivity extends BaseDeviceActivity {
             return;
         int selectedIndex = formats.indexOf(gsensorView.getText().toString());
 
-        String title = (gsensorTitle == null ? getString(com.quarero.dcdz.R.string.setting_gsensor_novatek) : gsensorTitle);
+        String title = (gsensorTitle == null ? getString(R.string.setting_gsensor_novatek) : gsensorTitle);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -310,7 +310,7 @@ public class SettingsActivity extends BaseDeviceActivity {
             return;
         int selectedIndex = formats.indexOf(parkGsensorView.getText().toString());
 
-        String title = (parkGsensorTitle == null ? getString(com.quarero.dcdz.R.string.setting_park_gsensor_novatek) : parkGsensorTitle);
+        String title = (parkGsensorTitle == null ? getString(R.string.setting_park_gsensor_novatek) : parkGsensorTitle);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -370,7 +370,7 @@ public class SettingsActivity extends BaseDeviceActivity {
             return;
         int selectedIndex = formats.indexOf(recordLoopView.getText().toString());
 
-        String title = (recordLoopTitle == null ? getString(com.quarero.dcdz.R.string.setting_record_loop_novatek) : recordLoopTitle);
+        String title = (recordLoopTitle == null ? getString(R.string.setting_record_loop_novatek) : recordLoopTitle);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -582,7 +582,7 @@ public class SettingsActivity extends BaseDeviceActivity {
         int selectedIndex = formats.indexOf(moveObserveView.getText().toString());
 
         // Always uses the string resource. refreshUi never fills a cached title for this setting.
-        String title = (getString(R.string.setting_motion_detect));
+        String title = getString(R.string.setting_motion_detect);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -612,7 +612,7 @@ public class SettingsActivity extends BaseDeviceActivity {
             return;
         int selectedIndex = formats.indexOf(autoRecordView.getText().toString());
 
-        String title = (getString(R.string.setting_auto_record));
+        String title = getString(R.string.setting_auto_record);
         showSingleChoiceDialog(title, formats, selectedIndex, new BaseDeviceActivity.OnItemSelectedListener() {
 
             @Override
@@ -946,7 +946,7 @@ public class SettingsActivity extends BaseDeviceActivity {
 
 
     /**
-     * Redraws every row from the values cached in Connector. It runs after each set request,
+     * Redraws every row from the values cached in DeviceConnector. It runs after each set request,
      * whether it succeeded or failed. Titles are cached in the *Title fields so the dialogs can
      * reuse them; a null title makes a dialog use its string resource instead.
      */
@@ -954,7 +954,7 @@ public class SettingsActivity extends BaseDeviceActivity {
     public void refreshUi() {
 
         // Skipped while the activity is finishing or before any device info exists. Everything
-        // below dereferences Connector.deviceInfo.
+        // below dereferences DeviceConnector.deviceInfo.
         if (isFinishing()) {
             return;
         }
@@ -1054,7 +1054,7 @@ public class SettingsActivity extends BaseDeviceActivity {
      */
     public class ConfigCallback extends ProtocolHelper<CheckResult> {
 
-        public Toast messageDialog;
+        public Toast messageToast;
         public boolean showResult = true;
         public boolean showErrorDetail = false;
 
@@ -1118,8 +1118,8 @@ public class SettingsActivity extends BaseDeviceActivity {
         }
 
         /**
-         * Order matters here: onSuccess writes the new value into Connector, and refreshUi then
-         * reads Connector to redraw the labels. If the two were swapped, the label would keep
+         * Order matters here: onSuccess writes the new value into DeviceConnector, and refreshUi then
+         * reads DeviceConnector to redraw the labels. If the two were swapped, the label would keep
          * showing the old value.
          */
         public Runnable successRunnable = new Runnable() {
@@ -1135,7 +1135,7 @@ public class SettingsActivity extends BaseDeviceActivity {
         };
 
         /**
-         * On failure, Connector is left unchanged, so refreshUi puts the label back to the
+         * On failure, DeviceConnector is left unchanged, so refreshUi puts the label back to the
          * device's last known value.
          */
         public Runnable failRunnable = new Runnable() {
@@ -1155,14 +1155,14 @@ public class SettingsActivity extends BaseDeviceActivity {
          * queueing.
          */
         public final void showMessage(String msg) {
-            if (messageDialog != null)
-                messageDialog.cancel();
-            messageDialog = Toast.makeText(SettingsActivity.this, msg, 1);
-            messageDialog.show();
+            if (messageToast != null)
+                messageToast.cancel();
+            messageToast = Toast.makeText(SettingsActivity.this, msg, Toast.LENGTH_LONG);
+            messageToast.show();
         }
 
         /**
-         * Override to copy the sent value into Connector. It runs on the UI thread before
+         * Override to copy the sent value into DeviceConnector. It runs on the UI thread before
          * refreshUi.
          */
         public void onSuccess() {
