@@ -30,7 +30,7 @@ public class EventAutoDownloader {
 
     public ConnectingActivity activity;  //activity
     public Handler handler;  //handler
-    public LoadingDialog progressDialog;  //对话框
+    public LoadingDialog loadingDialog;  //对话框
 
     //构造函数
     public EventAutoDownloader(ConnectingActivity activity) {
@@ -85,19 +85,17 @@ public class EventAutoDownloader {
             public DownloadProgressDialog dialog;
 
             @Override
-            public void onStarted(List<MediaItem> mediaItemList, final TaskHandle error) {
+            public void onStarted(List<MediaItem> mediaItemList, final TaskHandle handle) {
                 dialog = new DownloadProgressDialog(activity, getStringRes(R.string.downloading_files));
                 dialog.setCancelable(false);
                 dialog.setCancelButton(new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         cancelled[0] = true;  //取消
-                        error.cancel();
+                        handle.cancel();
                         dialog.setMessage(R.string.canceling);
-                        TachographSender sender = null;
-                        TachographCommands commands = null;
-                        sender.send(commands.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
+                        TachographSender.send(TachographCommands.T_E_WIFI_TACHOGRAPH_DOWNLOAD_CANCEL);
                     }
                 });
                 dialog.setProgress(0);
@@ -126,8 +124,8 @@ public class EventAutoDownloader {
             }
 
             @Override
-            public void onFailed(List<MediaItem> failedItemList, List<MediaItem> baddestItemList,String msg) {
-                if(baddestItemList.size() == 0){
+            public void onFailed(List<MediaItem> failedItemList, List<MediaItem> doneItemList,String msg) {
+                if(doneItemList.size() == 0){
                     if(cancelled[0]){
                         showToast(getStringRes(R.string.download_canceled));
                     } else {
@@ -240,13 +238,13 @@ public class EventAutoDownloader {
                 if (activity.isFinishing()) {
                     return;
                 }
-                if (progressDialog == null) {
-                    progressDialog = new LoadingDialog(activity);
+                if (loadingDialog == null) {
+                    loadingDialog = new LoadingDialog(activity);
                 }
                 // One reused instance; dismissing before show keeps repeated calls from stacking
                 // dialogs.
-                progressDialog.dismiss();
-                progressDialog.show();
+                loadingDialog.dismiss();
+                loadingDialog.show();
             }
         });
     }
@@ -258,8 +256,8 @@ public class EventAutoDownloader {
             @Override
             public void run() {
                 try {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                 } catch (Exception e) {
                 }

@@ -3,7 +3,6 @@ package app.dorvera.connect;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +18,6 @@ import com.quarero.app.common.medialist.beans.MediaItem;
 import com.quarero.dcdz.R;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -197,10 +195,9 @@ public class EventSelectDialog extends Dialog implements AdapterView.OnItemClick
             holder.checkBox.setChecked(item.checked);
 
             String url = item.thumbnail;
-            RequestBuilder<Drawable> builder =
-                    Glide.with(context).load(url)
-                    .placeholder(R.drawable.default_pic).centerCrop();
-            builder.into(holder.preview);
+            Glide.with(context).load(url)
+                    .placeholder(R.drawable.default_pic).centerCrop()
+                    .into(holder.preview);
 
             return view;
         }

@@ -11,9 +11,9 @@ public class WifiUtils {
 
     //更新配置
     public static boolean updateWifiConfig(WifiManager wifiManager, WifiConfiguration wifiConfig) {
-        int nid = wifiManager.updateNetwork(wifiConfig);
+        int networkId = wifiManager.updateNetwork(wifiConfig);
         // -1 is WifiManager.updateNetwork's failure value; it is logged and reported as false.
-        if (nid == -1) {
+        if (networkId == -1) {
             Log.d("Connector", "checkPermission, updateNetwork failed, No permission!!!");
             return false;
         }
@@ -22,8 +22,8 @@ public class WifiUtils {
 
     //查找已保存的匹配网络并检查能否更新其配置
     public static boolean connectToNetwork(WifiManager wifiManager, String ssid, String bssid) {
-        List<WifiConfiguration> mWifiConfiguration = wifiManager.getConfiguredNetworks();
-        for (WifiConfiguration wifiConfiguration : mWifiConfiguration) {
+        List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+        for (WifiConfiguration wifiConfiguration : configurations) {
             // Saved SSIDs carry surrounding quotes, so they are stripped before comparing. ssid
             // must not be null.
             if (wifiConfiguration.SSID == null || !ssid.equals(removeQuotes(wifiConfiguration.SSID))) {

@@ -79,14 +79,10 @@ public class MainActivity extends AppCompatActivity {
                         finish();
                     }
                     else {
-                        enterApp(MainActivity.this);
+                        startDrActivity();
                     }
                 }
             }
         });
-    }
-
-    public static void enterApp(MainActivity activity) {
-        activity.startDrActivity();
     }
 }

@@ -69,9 +69,9 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         context = this;
-        cacheSizeText = (TextView) findViewById(R.id.cache_size_tx);
-        storageNotifyText = (TextView) findViewById(R.id.storage_notify_tx);
-        TextView versionTv = (TextView)findViewById(R.id.version);
+        cacheSizeText = findViewById(R.id.cache_size_tx);
+        storageNotifyText = findViewById(R.id.storage_notify_tx);
+        TextView versionTv = findViewById(R.id.version);
         versionTv.setText("2.0.230413");
         versionTv.setLongClickable(true);
         versionTv.setOnLongClickListener(new View.OnLongClickListener() {
@@ -85,7 +85,7 @@ public class SettingActivity extends BaseActivity {
         // Created after the views are bound. Clicks and onResume post through it, so it must exist
         // before either runs.
         handler = new Handler();
-        }
+    }
 
     @Override
     public void onResume() {
@@ -114,22 +114,22 @@ public class SettingActivity extends BaseActivity {
 
                 // Final copies are needed because the anonymous Runnable cannot capture the
                 // reassigned locals.
-                final String cacheSize0 = cacheSize;
-                final String freeSpace0 = freeSpace;
-                final String totalSpace0 = StorageUtils.getTotalSize();
+                final String finalCacheSize = cacheSize;
+                final String finalFreeSpace = freeSpace;
+                final String totalSpace = StorageUtils.getTotalSize();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        cacheSizeText.setText(cacheSize0);
+                        cacheSizeText.setText(finalCacheSize);
                         // The display mode is read when the posted update runs on the UI thread,
                         // not when the sizes are read.
                         int mode = StorageUtils.getDisplayMode();
                         // mode 0 shows the total only, otherwise "free/total"
                         if(mode == 0) {
-                            storageNotifyText.setText(totalSpace0);
+                            storageNotifyText.setText(totalSpace);
                         }
                         else {
-                            storageNotifyText.setText(freeSpace0 + "/" + totalSpace0);
+                            storageNotifyText.setText(finalFreeSpace + "/" + totalSpace);
                         }
                     }
                 });

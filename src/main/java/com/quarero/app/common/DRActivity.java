@@ -85,7 +85,7 @@ public class DRActivity extends BaseActivity {
     setContentViewWithColor(R.layout.activity_dr, 0xFF0B1820);
     SystemUtils.applySystemSettings();
 
-    logo = (ImageView) findViewById(R.id.logo);
+    logo = findViewById(R.id.logo);
     logo.setLongClickable(true);
     logo.setOnLongClickListener(new View.OnLongClickListener() {
       @Override

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Paint;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -86,9 +89,8 @@ public class ConnectingActivity extends BaseActivity {
      * Clearing the field makes later calls, including the one in onDestroy, do nothing.
      */
     public final void dismissHelpDialog() {
-        AlertDialog dialog = this.helpDialog;
-        if (dialog != null) {
-            dialog.dismiss();
+        if (this.helpDialog != null) {
+            this.helpDialog.dismiss();
             this.helpDialog = null;
         }
     }
@@ -134,7 +136,7 @@ public class ConnectingActivity extends BaseActivity {
 
     public void clickWifi(View view) {
         if (DvrStatus.getInstance().isBusy()) {
-            Toast.makeText(this, R.string.busy_wait, 0).show();
+            Toast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -180,15 +182,14 @@ public class ConnectingActivity extends BaseActivity {
     public final void showHelpDialog() {
         // Dismiss first so at most one help dialog is open.
         dismissHelpDialog();
-        AlertDialog.Builder startAppBuilder = new AlertDialog.Builder(this, R.style.connectIntro);
-        startAppBuilder.setView(R.layout.connect_readme);
-        this.helpDialog = startAppBuilder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.connectIntro);
+        builder.setView(R.layout.connect_readme);
+        this.helpDialog = builder.create();
         // Show the help sheet at the bottom, full width
         WindowManager.LayoutParams params = this.helpDialog.getWindow().getAttributes();
-        // 80 is Gravity.BOTTOM, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        params.gravity = 80;
-        params.width = -1;
-        params.height = -2;
+        params.gravity = Gravity.BOTTOM;
+        params.width = WindowManager.LayoutParams.MATCH_PARENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         this.helpDialog.show();
     }
 
@@ -202,11 +203,11 @@ public class ConnectingActivity extends BaseActivity {
                     DvrStatus.ConnectionState state = DvrStatus.parseState(intent);
                     // Intents that don't parse to a state are ignored.
                     if (state != null) {
-                        ConnectingActivity.this.handleDrState(state);
+                        handleDrState(state);
                     }
                 }
             };
-            IntentFilter intentFilter = new IntentFilter("DrHelper.STATE_CHANGED");
+            IntentFilter intentFilter = new IntentFilter(DvrStatus.ACTION_STATE_CHANGED);
             LocalBroadcastManager.getInstance(this).registerReceiver(this.drStateReceiver, intentFilter);
         }
     }
@@ -215,15 +216,13 @@ public class ConnectingActivity extends BaseActivity {
         // Runs even when connectAnimation is null, which clears the image. Start is skipped if the
         // animation is already running, so the frames don't restart.
         this.gifView.setImageDrawable(this.connectAnimation);
-        AnimationDrawable animationDrawable = this.connectAnimation;
-        if (animationDrawable != null && !animationDrawable.isRunning()) {
+        if (this.connectAnimation != null && !this.connectAnimation.isRunning()) {
             this.connectAnimation.start();
         }
     }
 
     public final void stopAnimation() {
-        AnimationDrawable animationDrawable = this.connectAnimation;
-        if (animationDrawable != null && animationDrawable.isRunning()) {
+        if (this.connectAnimation != null && this.connectAnimation.isRunning()) {
             this.connectAnimation.stop();
         }
     }
@@ -238,21 +237,21 @@ public class ConnectingActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String strConnected;
+                String text;
                 if (WifiHelper.getInstance().isWifiConnected()) {
-                    String strWifiSsid = WifiHelper.getInstance().getCurrentSsid();
+                    String ssid = WifiHelper.getInstance().getCurrentSsid();
                     // Empty, "0x" and the platform's "<unknown ssid>" count as no readable name,
                     // so a generic connected text is shown instead.
-                    if (TextUtils.isEmpty(strWifiSsid) || "0x".equals(strWifiSsid) || "<unknown ssid>".equals(strWifiSsid)) {
-                        strWifiSsid = ConnectingActivity.this.getString(R.string.wifi_connected);
+                    if (TextUtils.isEmpty(ssid) || "0x".equals(ssid) || "<unknown ssid>".equals(ssid)) {
+                        ssid = getString(R.string.wifi_connected);
                     }
-                    strConnected = strWifiSsid;
+                    text = ssid;
                 } else if (!DvrStatus.getInstance().isBusy() || !DvrStatus.hasPreviousDvr()) {
-                    strConnected = ConnectingActivity.this.getString(R.string.wifi_not_connected);
+                    text = getString(R.string.wifi_not_connected);
                 } else {
-                    strConnected = ConnectingActivity.this.getString(R.string.try_to_connect_previous_dvr);
+                    text = getString(R.string.try_to_connect_previous_dvr);
                 }
-                ConnectingActivity.this.ssidText.setText(strConnected);
+                ssidText.setText(text);
             }
         });
     }
@@ -274,10 +273,10 @@ public class ConnectingActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    ConnectingActivity.this.showIdleAnimation();
+                    showIdleAnimation();
                     DvrStatus.getInstance().disconnect();
-                    ConnectingActivity.this.setResult(0);
-                    ConnectingActivity.this.finish();
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             });
             builder.create().show();
@@ -291,10 +290,10 @@ public class ConnectingActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentViewWithColor(R.layout.activity_connecting, -16050144);
+        setContentViewWithColor(R.layout.activity_connecting, 0xFF0B1820);
         this.logLinkText = (TextView) findViewById(R.id.log_link);
         // Underline the log link
-        this.logLinkText.getPaint().setFlags(8);
+        this.logLinkText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         this.retryButton = (Button) findViewById(R.id.retry_btn);
         this.gifView = (ImageView) findViewById(R.id.connect_gif);
         this.ssidText = (TextView) findViewById(R.id.ssid);
@@ -304,11 +303,11 @@ public class ConnectingActivity extends BaseActivity {
         this.wifiStateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                ConnectingActivity.this.updateSsidText();
+                updateSsidText();
             }
         };
-        IntentFilter intentFilter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(this.wifiStateReceiver, intentFilter);
         registerStateReceiver();
         // An ongoing playback skips this screen and opens the player instead.
@@ -320,7 +319,7 @@ public class ConnectingActivity extends BaseActivity {
         // A connect already in progress is not started twice; the screen just closes with a busy
         // toast.
         if (DvrStatus.getInstance().isConnecting()) {
-            Toast.makeText(this, R.string.busy_wait, 0).show();
+            Toast.makeText(this, R.string.busy_wait, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -332,9 +331,8 @@ public class ConnectingActivity extends BaseActivity {
         super.onDestroy();
         dismissHelpDialog();
         unregisterStateReceiver();
-        BroadcastReceiver broadcastReceiver = this.wifiStateReceiver;
-        if (broadcastReceiver != null) {
-            unregisterReceiver(broadcastReceiver);
+        if (this.wifiStateReceiver != null) {
+            unregisterReceiver(this.wifiStateReceiver);
             this.wifiStateReceiver = null;
         }
     }
@@ -366,15 +364,14 @@ public class ConnectingActivity extends BaseActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ConnectingActivity.this.finishWithSuccess();
+                finishWithSuccess();
             }
         });
     }
 
     public final void finishWithSuccess() {
         showSuccessAnimation();
-        // -1 is RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 

@@ -25,10 +25,10 @@ public class ConnectionLogActivity extends BaseActivity {
         ClipboardManager clipMgr = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipMgr != null) {
             clipMgr.setPrimaryClip(ClipData.newPlainText(label, label));
-            Toast.makeText(this, R.string.copied, 0).show();
+            Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show();
             return;
         }
-        Toast.makeText(this, R.string.copy_failed, 0).show();
+        Toast.makeText(this, R.string.copy_failed, Toast.LENGTH_SHORT).show();
     }
 
     public void clickBack(View view) {

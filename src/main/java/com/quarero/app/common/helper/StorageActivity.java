@@ -29,21 +29,19 @@ public class StorageActivity extends BaseActivity {
     public TextView notifyText;
 
     public abstract class StorageOptionListener {
-        public abstract void onOptionSelected(DialogInterface dialogInterface, int i);
+        public abstract void onOptionSelected(DialogInterface dialog, int checkedId);
     }
 
     /**
      * The listener fires on every check change with the dialog and the checked id. It must dismiss
      * the dialog itself.
      */
-    public void showStorageOptionDialog(String title, List<String> options, int selected, StorageOptionListener listener) {
-        RadioDialog dialog = new RadioDialog(this, title, options, selected);
-        final StorageOptionListener storageOptionListener = listener;
-        final RadioDialog radioDialog = dialog;
+    public void showStorageOptionDialog(String title, List<String> options, int selected, final StorageOptionListener listener) {
+        final RadioDialog dialog = new RadioDialog(this, title, options, selected);
         dialog.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
-                storageOptionListener.onOptionSelected(radioDialog, checkedId);
+                listener.onOptionSelected(dialog, checkedId);
             }
         });
         dialog.show();
@@ -69,21 +67,20 @@ public class StorageActivity extends BaseActivity {
                 String drSize = "0KB";
                 try {
                     drSize = StorageUtils.getDrSize();
-                } catch (Exception e2) {
-                    e2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-                String notify = StorageUtils.getNotifyText();
+                final String notifyValue = StorageUtils.getNotifyText();
                 final String drValue = drSize;
                 final String totalValue = totalSize;
                 final String freeValue = freeSize;
-                final String notifyValue = notify;
-                StorageActivity.this.handler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        StorageActivity.this.totalText.setText(totalValue);
-                        StorageActivity.this.freeText.setText(freeValue);
-                        StorageActivity.this.drText.setText(drValue);
-                        StorageActivity.this.notifyText.setText(notifyValue);
+                        totalText.setText(totalValue);
+                        freeText.setText(freeValue);
+                        drText.setText(drValue);
+                        notifyText.setText(notifyValue);
                     }
                 });
             }
@@ -97,13 +94,13 @@ public class StorageActivity extends BaseActivity {
     public void clickConfig(View view) {
         showStorageOptionDialog(getString(R.string.storage_notify), StorageUtils.notifyOptions, StorageUtils.getNotifyIndex(), new StorageOptionListener() {
             @Override
-            public void onOptionSelected(DialogInterface dialog, int whichButton) {
+            public void onOptionSelected(DialogInterface dialog, int checkedId) {
                 dialog.dismiss();
                 // -1 means nothing is checked, as RadioGroup reports after a clear. The stored
                 // index is left unchanged.
-                if (whichButton != -1) {
-                    StorageUtils.setNotifyIndex(whichButton);
-                    StorageActivity.this.loadStorageInfo();
+                if (checkedId != -1) {
+                    StorageUtils.setNotifyIndex(checkedId);
+                    loadStorageInfo();
                     return;
                 }
                 ToastUtils.show("Invalid");

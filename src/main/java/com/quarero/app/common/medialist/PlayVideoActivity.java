@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -229,7 +230,7 @@ public class PlayVideoActivity extends BaseActivity {
         setContentViewWithColor(R.layout.activity_media_play_video, Color.BLACK);
 
         topBarLayout = findViewById(R.id.top_bar_layout);
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
         hostActivity = this;
 
         mediaItems = MediaListStore.getItems();
@@ -342,7 +343,7 @@ public class PlayVideoActivity extends BaseActivity {
         View contentView = inflater.inflate(R.layout.popup_view, null);
 
         // set ListView adapter
-        ListView popupList = (ListView) contentView.findViewById(R.id.popup_list);
+        ListView popupList = contentView.findViewById(R.id.popup_list);
         MoreMenuAdapter adapter = new MoreMenuAdapter(buildMenuItems());
         popupList.setAdapter(adapter);
         popupList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -408,9 +409,9 @@ public class PlayVideoActivity extends BaseActivity {
     public final void resolvePlayUrl() {
         try {
             localFileExists = false;
-            final String file = MediaFileUtils.buildLocalPath(localRootPath, currentItem);
-            if (new File(file).exists()) {
-                playUrl = file;
+            final String localPath = MediaFileUtils.buildLocalPath(localRootPath, currentItem);
+            if (new File(localPath).exists()) {
+                playUrl = localPath;
                 localFileExists = true;
             } else {
                 boolean needSmall = !TextUtils.isEmpty(currentItem.smallUrl);
@@ -474,7 +475,7 @@ public class PlayVideoActivity extends BaseActivity {
 
             @Override
             public void onInfo(int what, int extra) {
-                if (what == 701) { // 播放器断网下载提示
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) { // 播放器断网下载提示
                     String url = playUrl.toLowerCase();
                     // The tip is shown at most three times per player, and only for http: or rtsp:
                     // URLs. An https: URL does not match the http: prefix.
@@ -625,14 +626,14 @@ public class PlayVideoActivity extends BaseActivity {
             }
 
             @Override
-            public void onStarted(List<MediaItem> allItems, final TaskHandle helper) {
+            public void onStarted(List<MediaItem> allItems, final TaskHandle handle) {
                 MessageDialog.Builder builder = new MessageDialog.Builder(hostActivity);
                 builder.setMessage(R.string.deleting_files);
                 builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelRequested = true;
-                        helper.cancel();
+                        handle.cancel();
                         messageView.setText(R.string.canceling);
                     }
                 });
@@ -720,7 +721,7 @@ public class PlayVideoActivity extends BaseActivity {
             }
 
             @Override
-            public void onStarted(List<MediaItem> allItems, final TaskHandle helper) {
+            public void onStarted(List<MediaItem> allItems, final TaskHandle handle) {
                 // Save playback position and reset player
                 savedPosition = player.getPosition();
                 player.reset();
@@ -732,7 +733,7 @@ public class PlayVideoActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         cancelRequested = true;
-                        helper.cancel();
+                        handle.cancel();
                         progressDialog.setMessage(R.string.canceling);
                         // Cancel stops the local task and also sends a cancel command to the
                         // tachograph.
@@ -913,12 +914,12 @@ public class PlayVideoActivity extends BaseActivity {
     }
 
     public final void openVideoEditor(String localVideo, boolean shareMode) {
-        Intent data = new Intent();
-        data.setComponent(new ComponentName(PlayVideoActivity.this, VideoEditorActivity.class));
-        data.putExtra("DIRECT_SHARE_VIDEO", localVideo);
-        data.putExtra("DISPLAY_TO_SHARE", shareMode);
-        data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(data);
+        Intent intent = new Intent();
+        intent.setComponent(new ComponentName(this, VideoEditorActivity.class));
+        intent.putExtra("DIRECT_SHARE_VIDEO", localVideo);
+        intent.putExtra("DISPLAY_TO_SHARE", shareMode);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     public final void convertToMp4(final ResultCallback callback) {

@@ -120,7 +120,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     private long durationMs = 1;
     private Marker carMarker;
     private Dialog morePopup;
-    private MessageDialog errorDialog;
+    private MessageDialog messageDialog;
     private Runnable hideSnapLayoutTask = new Runnable() {
         @Override
         public void run() {
@@ -214,8 +214,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         List<MoreMenuItem> menuList = new ArrayList<>();
         menuList.add(new MoreMenuItem(0, getString(R.string.item_edit)));
         menuList.add(new MoreMenuItem(1, getString(R.string.item_save_to_gallery)));
-        boolean canDelete = MediaListStore.isDeletable();
-        if (canDelete) {
+        if (MediaListStore.isDeletable()) {
             menuList.add(new MoreMenuItem(3, getString(R.string.item_delete)));
         }
         menuList.add(new MoreMenuItem(4, getString(R.string.item_share)));
@@ -270,7 +269,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             TextView statusText;
 
             @Override
-            public void onStarted(List<MediaItem> items, final TaskHandle error) {
+            public void onStarted(List<MediaItem> items, final TaskHandle handle) {
                 MessageDialog.Builder builder = new MessageDialog.Builder(hostActivity);
                 builder.setTitle(R.string.deleting_files);
                 builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -278,7 +277,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                         // Records the cancel so a later result can tell a user cancel from a
                         // failure.
                         deleteCancelled = true;
-                        error.cancel();
+                        handle.cancel();
                         statusText.setText(R.string.canceling);
                     }
                 });
@@ -289,7 +288,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             }
 
             @Override
-            public void onItemStarted(MediaItem succeed, List<MediaItem> failed) {
+            public void onItemStarted(MediaItem item, List<MediaItem> items) {
                 statusText.setText(R.string.deleting_files);
             }
 
@@ -306,24 +305,24 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             // list. With the list empty, currentItem keeps the deleted item, and its
             // name goes back through LAST_NAME.
             @Override
-            public void onSucceeded(List<MediaItem> failed) {
+            public void onSucceeded(List<MediaItem> items) {
                 showToastOnUi(getString(R.string.delete_succeed));
                 mediaItems.removeAll(selectedItems);
                 needRefresh = true;
-                int last = mediaItems.size();
+                int remaining = mediaItems.size();
 
-                if (last > 0) {
-                    if (currentIndex >= last)
+                if (remaining > 0) {
+                    if (currentIndex >= remaining)
                         currentIndex = 0;
 
                     currentItem = mediaItems.get(currentIndex);
                 }
-                PlayVideoWithMapActivity.this.onBackPressed();
+                onBackPressed();
             }
 
             @Override
-            public void onFailed(List<MediaItem> succeed, List<MediaItem> failed, String first) {
-                if (failed.size() == 0) {
+            public void onFailed(List<MediaItem> failedItems, List<MediaItem> doneItems, String message) {
+                if (doneItems.size() == 0) {
                     if (deleteCancelled)
                         showToastOnUi(getString(R.string.delete_canceled));
 
@@ -331,7 +330,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                         showToastOnUi(getString(R.string.delete_failed));
 
                 } else {
-                    onSucceeded(failed);
+                    onSucceeded(doneItems);
                 }
             }
         };
@@ -371,7 +370,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
 
         int cur = videoView.getCurrentPosition();
 
-        float delta = cur / 1000.0f;
+        float seconds = cur / 1000.0f;
         int segmentIndex;   // 线段索引
         // Positions under one second use point 1 rather than rounding to 0 or 1. Exactly 0 ms uses
         // point 0. Otherwise the second is rounded: 2600 ms gives index 3 and 2400 ms gives index
@@ -379,7 +378,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         if (cur > 0 && cur < 1000) {
             segmentIndex = 1;
         } else {
-            segmentIndex = Math.round(delta);
+            segmentIndex = Math.round(seconds);
         }
 
         // Past the end of the track, or on an invalid point, the marker keeps its last position
@@ -387,8 +386,8 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         if (segmentIndex < 0 || segmentIndex >= trackPoints.size())
             return;
 
-        TrackPoint prevSegment = trackPoints.get(segmentIndex);
-        if (!prevSegment.valid)
+        TrackPoint currentPoint = trackPoints.get(segmentIndex);
+        if (!currentPoint.valid)
             return;
 
         float speed;
@@ -402,12 +401,12 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                 && (segmentIndex + 1) < trackPoints.size()
                 && videoView.isPlaying()) {
             interpolationStep += 1;   // 增加插值步数
-            LatLng a = new LatLng(prevSegment.latitude, prevSegment.longitude);
-            TrackPoint p1 = trackPoints.get(segmentIndex + 1);
-            if (!p1.valid)
+            LatLng a = new LatLng(currentPoint.latitude, currentPoint.longitude);
+            TrackPoint nextPoint = trackPoints.get(segmentIndex + 1);
+            if (!nextPoint.valid)
                 return;
 
-            LatLng b = new LatLng(p1.latitude, p1.longitude);
+            LatLng b = new LatLng(nextPoint.latitude, nextPoint.longitude);
 
             double latA = a.latitude;
             double lngA = a.longitude;
@@ -431,12 +430,12 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             // The angle is stored as 360 minus the heading and is inverted again for the rotation.
             // The marker rotation therefore equals the heading itself, here the mean of both
             // points' headings.
-            angle = 360 - (prevSegment.angle + p1.angle) * 0.5f;
-            speed = (prevSegment.speed + p1.speed) * 0.5f;
+            angle = 360 - (currentPoint.angle + nextPoint.angle) * 0.5f;
+            speed = (currentPoint.speed + nextPoint.speed) * 0.5f;
         } else {
-            pos = new LatLng(prevSegment.latitude, prevSegment.longitude);
-            angle = 360 - prevSegment.angle;
-            speed = prevSegment.speed;
+            pos = new LatLng(currentPoint.latitude, currentPoint.longitude);
+            angle = 360 - currentPoint.angle;
+            speed = currentPoint.speed;
             // The first tick on a new point starts from 0, so the next tick on the same point
             // gives step 1.
             interpolationStep = 0;   // 重置插值步数, 插值时累加, 与时间成正比
@@ -455,11 +454,11 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         }
 
         speedDashboard.setSpeed(speed);
-        mapTimeLabel.setText(prevSegment.time);
+        mapTimeLabel.setText(currentPoint.time);
 
         // The compass takes the raw heading of the current point, not the averaged one used for
         // the marker.
-        compressDashboard.setAngle(prevSegment.angle);
+        compressDashboard.setAngle(currentPoint.angle);
     }
 
     private void updateCurrentTimeLabel() {
@@ -584,7 +583,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
 
         trackPoints = MediaListStore.loadTrackPoints();
         currentIndex = MediaListStore.getIndex();
-        // currentIndex comes from the repository as it is and must lie within mediaItems.
+        // currentIndex comes from MediaListStore as it is and must lie within mediaItems.
         currentItem = mediaItems.get(currentIndex);
 
         videoUrl = currentItem.url;
@@ -789,7 +788,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     public void onDestroy() {
         super.onDestroy();
 
-        dismissErrorDialog();
+        dismissMessageDialog();
         if (videoView != null) {
             videoView.stopPlayback();
             videoView.release(true);
@@ -814,14 +813,13 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         googleMap.getUiSettings().setZoomControlsEnabled(false);
 
         PolylineOptions polylineOptions = new PolylineOptions();
-        String colorValue = "#FF9539";
-        polylineOptions.color(Color.parseColor(colorValue));
+        polylineOptions.color(Color.parseColor("#FF9539"));
         polylineOptions.width(20);
 
         TrackPoint lastValidPoint = null;
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        BitmapDescriptor bitmap = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_event);
+        BitmapDescriptor eventIcon = BitmapDescriptorFactory.fromResource(R.drawable.icon_map_event);
 
         // Invalid points are replaced by the last valid one, so the polyline and the bounds stay
         // on known coordinates. Leading invalid points, before any valid one, are used as they
@@ -844,7 +842,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
 
             if (p.showMarker) {
                 MarkerOptions markerOptions = new MarkerOptions();
-                markerOptions.icon(bitmap);
+                markerOptions.icon(eventIcon);
                 markerOptions.anchor(0.5f, 1.0f);
                 markerOptions.flat(true);
                 markerOptions.position(coord);
@@ -900,8 +898,8 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
             @Override
             public void onMapLoaded() {
                 mapLoaded = true;
-                CameraUpdate factory = CameraUpdateFactory.newLatLngBounds(trackBounds, 50);
-                googleMap.moveCamera(factory);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(trackBounds, 50);
+                googleMap.moveCamera(cameraUpdate);
             }
         });
 
@@ -1011,7 +1009,7 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
                         String filePath = Environment.DIRECTORY_DCIM + StoragePaths.folderName + "Videos/" + shareFileName;
 
                         String text = getString(R.string.save_video_to_gallery_succeed_) + filePath;
-                        showErrorDialog(text);
+                        showMessageDialog(text);
                     } else {
                         AppLogger.error("保存到相册出错!");
                         showToastOnUi(getString(R.string.video_process_failed));
@@ -1088,13 +1086,13 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         loadingDialog.show();
     }
 
-    private void showErrorDialog(String error) {
-        dismissErrorDialog();
+    private void showMessageDialog(String message) {
+        dismissMessageDialog();
 
         MessageDialog.Builder builder = new MessageDialog.Builder(this);
-        builder.setMessage(error);
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.dialog_ok, null);
-        errorDialog = builder.show();
+        messageDialog = builder.show();
     }
 
     /**
@@ -1120,17 +1118,17 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
      * class name. NEW_TASK is set in both cases.
      */
     private void launchShareActivity(String filePath, boolean isEdit) {
-        Intent mIntent = new Intent();
+        Intent intent = new Intent();
         if (isEdit) {
-            mIntent.setComponent(new ComponentName(this, VideoEditorActivity.class));
-            mIntent.putExtra("DIRECT_SHARE_VIDEO", filePath);
-            mIntent.putExtra("DISPLAY_TO_SHARE", true);
+            intent.setComponent(new ComponentName(this, VideoEditorActivity.class));
+            intent.putExtra("DIRECT_SHARE_VIDEO", filePath);
+            intent.putExtra("DISPLAY_TO_SHARE", true);
         } else {
-            mIntent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoFrameActivity");
-            mIntent.putExtra("CHECK_FRAME_VIDEO", filePath);
+            intent.setClassName("com.quarero.app.main.sns", "com.quarero.app.main.sns.activity.VideoFrameActivity");
+            intent.putExtra("CHECK_FRAME_VIDEO", filePath);
         }
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(mIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     /**
@@ -1246,11 +1244,11 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
     }
 
     /**
-     * The track points are cached in the repository for the full-screen player. The current
+     * The track points are cached in MediaListStore for the full-screen player. The current
      * position and dashboard state travel in the intent and come back through onActivityResult.
      */
     public void clickFullscreen(View view) {
-        Intent intent = new Intent(PlayVideoWithMapActivity.this, PlayVideoLandActivity.class);
+        Intent intent = new Intent(this, PlayVideoLandActivity.class);
         intent.putExtra("url", videoUrl);
         intent.putExtra("pos", videoView.getCurrentPosition());
         intent.putExtra("dash", isDashboardVisible());
@@ -1268,8 +1266,8 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         // Before the map has loaded, the bounds camera update cannot be applied. The fit in
         // onMapLoaded covers that case.
         if (mapLoaded) {
-            CameraUpdate factory = CameraUpdateFactory.newLatLngBounds(trackBounds, 50);
-            googleMap.moveCamera(factory);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(trackBounds, 50);
+            googleMap.moveCamera(cameraUpdate);
         }
     }
 
@@ -1308,10 +1306,10 @@ public class PlayVideoWithMapActivity extends BaseActivity implements OnMapReady
         }
     }
 
-    private void dismissErrorDialog() {
-        if (errorDialog != null && errorDialog.isShowing()) {
-            errorDialog.dismiss();
-            errorDialog = null;
+    private void dismissMessageDialog() {
+        if (messageDialog != null && messageDialog.isShowing()) {
+            messageDialog.dismiss();
+            messageDialog = null;
         }
     }
 

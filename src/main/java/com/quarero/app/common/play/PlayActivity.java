@@ -48,8 +48,8 @@ public class PlayActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentViewWithColor(R.layout.activity_play, Color.BLACK);
-        videoView = (VideoView) findViewById(R.id.conn_play_video);
-        recordButton = (Button) findViewById(R.id.conn_play_record);
+        videoView = findViewById(R.id.conn_play_video);
+        recordButton = findViewById(R.id.conn_play_record);
         ((TextView) findViewById(R.id.conn_play_title)).setText(device().getDeviceName());
         findViewById(R.id.conn_play_switch).setVisibility(device().isMultiChannel() ? View.VISIBLE : View.GONE);
 

@@ -1,7 +1,6 @@
 package dvr.kit.device.core.common;
 
 import android.os.Build;
-import android.view.Window;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -14,8 +13,7 @@ public class BaseActivity extends AppCompatActivity {
     public void setContentViewWithColor(int layoutId, int color) {
         setContentView(layoutId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(color);
+            getWindow().setStatusBarColor(color);
         }
     }
 }
