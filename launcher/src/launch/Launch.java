@@ -53,7 +53,7 @@ public class Launch {
             collectTexts(activity.getWindow().getDecorView(), texts);
             System.out.println("Screen " + activity.getClass().getSimpleName() + ":" + texts);
             Intent next = shadowOf(activity).getNextStartedActivity();
-            activity = next == null ? null : (Activity) Robolectric.buildActivity(
+            activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
         }

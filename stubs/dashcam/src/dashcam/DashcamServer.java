@@ -14,9 +14,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -508,8 +510,8 @@ public final class DashcamServer {
                     || type.equals("1") && !photo && locked || type.equals("3") && photo)) {
                 continue;
             }
-            LocalDateTime time = LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(f.lastModified()),
-                    java.time.ZoneId.systemDefault());
+            LocalDateTime time = LocalDateTime.ofInstant(Instant.ofEpochMilli(f.lastModified()),
+                    ZoneId.systemDefault());
             sb.append("<ALLFile><File>\n<NAME>").append(xml(f.getName())).append("</NAME>\n<FPATH>")
                     .append(xml(Media.path(folder, f))).append("</FPATH>\n<SIZE>").append(f.length())
                     .append("</SIZE>\n<TIME>").append(time.format(LIST_TIME)).append("</TIME>\n<ATTR>")

@@ -40,7 +40,7 @@ import core.media.app.module.medialist.data.TaskHandle;
 import dashcam.DashcamServer;
 import dvr.kit.device.core.common.DvrStatus;
 
-/** Issue 5 job 3: new event videos offered and downloaded after connecting. */
+/** New event videos offered and downloaded after connecting. */
 @RunWith(RobolectricTestRunner.class)
 public class EventAutoDownloaderTest {
 

@@ -30,7 +30,7 @@ import app.device.connect.CameraRig;
 import app.dorvera.StoragePaths;
 import dashcam.DashcamServer;
 
-/** Issue 5 jobs 1 and 2: the camera's and the phone's files in the list's tabs. */
+/** The camera's and the phone's files in the list's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaListActivityTest {
 

@@ -40,7 +40,7 @@ import core.media.app.module.medialist.menu.MoreMenuItem;
 import core.media.app.module.medialist.store.MediaListStore;
 import dashcam.DashcamServer;
 
-/** Issue 5 jobs 4, 5 and 6: play, download, delete, save, share and snapshot in the player. */
+/** Play, download, delete, save, share and snapshot in the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoActivityTest {
 

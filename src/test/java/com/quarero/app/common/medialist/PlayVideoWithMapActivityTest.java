@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
 
 import core.media.app.module.medialist.store.MediaListStore;
 
-/** The map player of a local video with its NMEA track (jobs of issue 6). */
+/** The map player of a local video with its NMEA track. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayVideoWithMapActivityTest {
     /** Seconds 0-2 with a fix, 3 without, 4 with; a second fix in second 1 and a GGA line are skipped. */
