@@ -1,5 +1,6 @@
 package app.device.connect;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -184,7 +185,7 @@ public class DeviceConnector {
     }
 
     public static boolean isRtspStreamEnabled() {
-        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences(AppConfig.getPrefsName(), 0);
+        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE);
         // Defaults to true, so RTSP is tried first when nothing is saved.
         return sp.getBoolean("is_rtsp_stream", true);
     }
@@ -217,11 +218,11 @@ public class DeviceConnector {
     public static void loadCrossLine() {
         // Defaults to "1", so the cross line is on until a value is saved. resetCrossLine stores
         // "0".
-        crossLine = AppHolder.getApplication().getSharedPreferences("local_setting_" + AppConfig.getPrefsName(), 0).getString("cross_line", "1");
+        crossLine = AppHolder.getApplication().getSharedPreferences("local_setting_" + AppConfig.getPrefsName(), Context.MODE_PRIVATE).getString("cross_line", "1");
     }
 
     public static int loadSavedNetworkId() {
-        int savedId = AppHolder.getApplication().getSharedPreferences("SP_NETWORK", 0).getInt("SP_NETWORK_ID", -1);
+        int savedId = AppHolder.getApplication().getSharedPreferences("SP_NETWORK", Context.MODE_PRIVATE).getInt("SP_NETWORK_ID", -1);
         // A stored id the system no longer has configured is cleared to -1. Callers never get a
         // stale id.
         if (WifiHelper.getInstance().isNetworkConfigured(savedId)) return savedId;
@@ -251,7 +252,7 @@ public class DeviceConnector {
 
         startPolling();
 
-        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences("net_bridge_" + DefaultConfig.netBridgeKey, 0);
+        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences("net_bridge_" + DefaultConfig.netBridgeKey, Context.MODE_PRIVATE);
         boolean bridgeEnabled = sp.getBoolean("enable_net_bridge", DefaultConfig.netBridgeDefault);
         if (bridgeEnabled) {
             handler.postDelayed(new Runnable() {
@@ -449,7 +450,7 @@ public class DeviceConnector {
         SharedPreferences sp;
         boolean isRtspReachable;
 
-        sp = AppHolder.getApplication().getSharedPreferences(AppConfig.getPrefsName(), 0);
+        sp = AppHolder.getApplication().getSharedPreferences(AppConfig.getPrefsName(), Context.MODE_PRIVATE);
 
         //如果之前保存的是RTSP，但是RTSP地址不可用，切换成http
         if (sp.getBoolean("is_rtsp_stream", true)) {
@@ -749,7 +750,7 @@ public class DeviceConnector {
     }
 
     public static void saveCrossLine(String crossLine) {
-        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences("local_setting_" + AppConfig.getPrefsName(), 0);
+        SharedPreferences sp = AppHolder.getApplication().getSharedPreferences("local_setting_" + AppConfig.getPrefsName(), Context.MODE_PRIVATE);
         // A null value leaves the stored setting unchanged.
         if (crossLine != null) {
             sp.edit().putString("cross_line", crossLine).apply();
@@ -763,7 +764,7 @@ public class DeviceConnector {
     }
 
     public static void saveNetworkId(int networkId) {
-        AppHolder.getApplication().getSharedPreferences("SP_NETWORK", 0).edit().putInt("SP_NETWORK_ID", networkId).apply();
+        AppHolder.getApplication().getSharedPreferences("SP_NETWORK", Context.MODE_PRIVATE).edit().putInt("SP_NETWORK_ID", networkId).apply();
     }
 
 }
